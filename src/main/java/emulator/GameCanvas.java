@@ -1066,7 +1066,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
             spriteCount = 0;
             // Moving on to a later pack keeps the player (sprite 0) and its carried items, and
             // everything else is cleared. The first pack, or a missing player, starts with a fresh
-            // player sprite of type 266, whose index goes into globalVars[254].
+            // player sprite of type 266, whose index goes into variables[254].
             if (globalState != null && (pack != 0 || file != 0)) {
                 // keep the carried items
                 spriteCount++;
@@ -1086,7 +1086,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                     sprites[i] = null;
                 }
                 globalState = sprites[playerSprite = allocSprite(266, 0, 0, 0)];
-                globalVars[254] = playerSprite;
+                variables[254] = playerSprite;
             }
             collectGarbage();
 
@@ -1220,20 +1220,20 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
             // place the player from the header or from the saved position
             if (index == 0 && savedPosition[0] != -1) {
                 // Returning to level 0 puts the player back at the position kept when it left. Any
-                // other load stores lastPosition for that return.
+                // other load stores playerSnapshot for that return.
                 globalState[3] = savedPosition[0];
                 globalState[4] = savedPosition[1];
             } else {
-                savedPosition[0] = lastPosition[0];
-                savedPosition[1] = lastPosition[1];
+                savedPosition[0] = playerSnapshot[0];
+                savedPosition[1] = playerSnapshot[1];
                 globalState[3] = x;
                 globalState[4] = y;
             }
-            // Field 2 of the player and globalVars[253] hold the current level slot. isSpriteEmpty
+            // Field 2 of the player and variables[253] hold the current level slot. isSpriteEmpty
             // hides sprites whose field 2 differs.
             levelSlot = (byte) index;
             globalState[2] = (short) levelSlot;
-            globalVars[253] = (short) levelSlot;
+            variables[253] = (short) levelSlot;
             centerCamera();
             // The view jumps to the target at once, without scrolling.
             viewX = targetX;
@@ -1855,7 +1855,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                     try {
                         // Items are drawn packed in the order of used slots, so the highlight uses
                         // the packed index, not the slot number.
-                        drawer.drawImage(images[item[16]], 66 + index % 2 * 9, 15 + index / 2 * 9, ANCHOR);
+                        drawer.drawImage(images[item[16]], 66 + index % 2 * 9, 15 + index / 2 * 9, drawAnchor);
                         if (i == cursorSlot) {
                             selection = index;
                         }
@@ -1900,22 +1900,22 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
         }
 
         if (alertTimer > 0) {
-            drawer.drawImage(hudImages[0], cursorStep - 12, 0, ANCHOR);
-            drawer.drawImage(hudImages[1], cursorStep - 12, height - 17, ANCHOR);
+            drawer.drawImage(hudImages[0], cursorStep - 12, 0, drawAnchor);
+            drawer.drawImage(hudImages[1], cursorStep - 12, height - 17, drawAnchor);
         }
 
         for (int i = 0; i < 5; i++) {
             if (freeSlots[i] != -1) {
                 // Values below -1 pick HUD image -value - 2, so -2 gives hudImages[0]. Other
                 // values index the stage images.
-                drawer.drawImage(freeSlots[i] < -1 ? hudImages[-freeSlots[i] - 2] : images[freeSlots[i]], 2 + i * 9, height - 10, ANCHOR);
+                drawer.drawImage(freeSlots[i] < -1 ? hudImages[-freeSlots[i] - 2] : images[freeSlots[i]], 2 + i * 9, height - 10, drawAnchor);
             }
         }
 
         // The bar image is clipped to the shown value over the maximum, field 18 of the player:
         // width 40 with 5 of 20 gives 10 pixels. Field 18 must not be 0.
         drawer.setClip(2, 0, hudImages[3].getWidth() * selectedIndex / globalState[18], hudImages[3].getHeight());
-        drawer.drawImage(hudImages[3], 2, 0, ANCHOR);
+        drawer.drawImage(hudImages[3], 2, 0, drawAnchor);
 
         if (alertTimer > 0) {
             drawNumber(drawer, cursorStep - 12, 8, globalState[51], 2);
@@ -2111,8 +2111,8 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
 
             // shift the buffer contents through the scroll image
             for (int i = 0; i < tileOffsetsX.length; i++) {
-                scrollGraphics.drawImage(levelBuffer, -tileOffsetsX[i], -tileOffsetsY[i], ANCHOR);
-                levelGraphics.drawImage(scrollImage, tileOffsetsX[i] + dx - levelGraphics.getTranslateX(), tileOffsetsY[i] + dy - levelGraphics.getTranslateY(), ANCHOR);
+                scrollGraphics.drawImage(levelBuffer, -tileOffsetsX[i], -tileOffsetsY[i], drawAnchor);
+                levelGraphics.drawImage(scrollImage, tileOffsetsX[i] + dx - levelGraphics.getTranslateX(), tileOffsetsY[i] + dy - levelGraphics.getTranslateY(), drawAnchor);
             }
             int xStart = (viewX >> 3) - 1;
             int yStart = (viewY >> 3) - 1;
@@ -2190,7 +2190,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                     if (t >= 0) {
                         saveClip(drawer);
                         drawer.setClip(p0x, p1x, cellSize, cellSize);
-                        drawer.drawImage(tileImages[t0], p0x - t1, p1x, ANCHOR);
+                        drawer.drawImage(tileImages[t0], p0x - t1, p1x, drawAnchor);
                         restoreClip(drawer);
                     }
                 }
@@ -2238,7 +2238,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
      * - 13 - 8 = -13.
      */
     public void paintLevel(Graphics drawer) {
-        drawer.drawImage(levelBuffer, scrollAnchorX - viewX - cellSize, scrollAnchorY - viewY - cellSize, ANCHOR);
+        drawer.drawImage(levelBuffer, scrollAnchorX - viewX - cellSize, scrollAnchorY - viewY - cellSize, drawAnchor);
     }
 
     /**
@@ -2703,7 +2703,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
         }
         drawer.setFont(font);
         drawer.setColor(color);
-        drawer.drawString(text, x, y, ANCHOR);
+        drawer.drawString(text, x, y, drawAnchor);
         drawer.setColor(oldColor);
     }
 
@@ -2990,7 +2990,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
             // digits are 6 pixels apart in the strip
             int stripOffset = currentDigit % 10 * 6;
             intersectClipRect(drawer, x, y, 6, 7);
-            drawer.drawImage(hudImages[5], x - stripOffset, y, ANCHOR);
+            drawer.drawImage(hudImages[5], x - stripOffset, y, drawAnchor);
             x += 7;
         }
         restoreClip(drawer);
@@ -3036,8 +3036,8 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
         labels[count] = assetNames[60];
         actions[count] = 11;
         count++;
-        menuLabels = (String[]) truncateArray(labels, count);
-        menuActions = (byte[]) truncateArray((Object) actions, count);
+        menuLabels = (String[]) resizeArray(labels, count);
+        menuActions = (byte[]) resizeArray((Object) actions, count);
     }
 
     /**
@@ -3116,7 +3116,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                 playerSprite = 0;
                 sprites[playerSprite] = state;
                 globalState = state;
-                initSprite(playerSprite);
+                registerSpriteType(playerSprite);
                 levelNumber = globalState[3];
                 stageIndex = globalState[4];
             }
@@ -3173,9 +3173,9 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                 try {
                     byte[] record = store.getRecord(1);
                     int offset = 0;
-                    userId = readInt(record, offset);
+                    userId = readLeInt(record, offset);
                     offset += 4;
-                    playSeconds = readInt(record, offset);
+                    playSeconds = readLeInt(record, offset);
                     byte[] name = store.getRecord(2);
                     userName = new String(name);
                     store.closeRecordStore();
@@ -3255,7 +3255,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
      * one's: goals 100 and 250 append 150.
      */
     public void onLevelUp() {
-        showNotice(loadStrings(-1)[75] + (levelGoals[globalState[49] + 1] - levelGoals[globalState[49]]));
+        showNotice(loadStrings(-1)[75] + (levelScores[globalState[49] + 1] - levelScores[globalState[49]]));
         collectGarbage();
         collectGarbage();
         super.onLevelUp();

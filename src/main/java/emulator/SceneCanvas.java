@@ -101,6 +101,20 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
 
   public int viewX;
   public int viewY;
+  short screenHeight;
+  short screenCols;
+  short screenRows;
+  short mapHeightTiles;
+  short halfViewWidth;
+  short halfViewHeight;
+  short viewTileCols;
+  short viewTileRows;
+  public int drawOffsetX;
+  public int drawOffsetY;
+  /**
+   * The health shown by the status bar, one step a frame toward globalState[17].
+   */
+  public int selectedIndex;
   public int pauseTicks = 0;
   public int scrollOffset = 0;
 
@@ -669,6 +683,18 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
       segmentLoaded[targSegment] = true;
       // The new chunk starts at target, so the segment-relative pc restarts at 0.
       pc = 0;
+    }
+  }
+
+  /**
+   * Makes script the current segment and runs it from offset 0; the event handlers of
+   * triggerSpriteEvent then run in it.
+   */
+  public void runScript(byte[] script) {
+    try {
+      setSegmentBytes(script);
+      runFrom(0);
+    } catch (Exception ex) {
     }
   }
 
@@ -2096,7 +2122,7 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
     }
   }
 
-  public void bumpLevel() {
+  public void onLevelUp() {
     globalState[49]++;
     // [49] is the level index, and both timers restart from levelTimes for the new level.
     globalState[18] = globalState[17] = levelTimes[globalState[49]];
@@ -2111,7 +2137,7 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
     // Thresholds are stored divided by 10 to fit a short, so level 0 ends above 500. One call
     // raises at most one level.
     if (globalState[46] > levelScores[globalState[49] + 1]) {
-      bumpLevel();
+      onLevelUp();
     }
   }
 
