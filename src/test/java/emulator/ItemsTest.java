@@ -1,0 +1,49 @@
+package emulator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ItemsTest {
+  @Test
+  public void picksUpDropsAndUsesAnItem() {
+    Player p = new Player();
+    p.newGame();
+    short[] me = p.player();
+    p.hold(Player.RIGHT, 3000);
+    short potion = me[55];
+    assertNotEquals("picked up on touch", -1, potion);
+    assertEquals(-1, p.game.sprites[potion][2]);
+    // # opens the item grid; 0 drops the item beside the player and play resumes
+    p.press('#');
+    p.waitState(2, 3000);
+    assertEquals(55, p.game.cursorSlot);
+    p.press('0');
+    p.waitState(1, 3000);
+    assertEquals(-1, me[55]);
+    assertEquals(0, p.game.sprites[potion][2]);
+    assertTrue(p.game.sprites[potion][3] > me[3]);
+    // walking onto it picks it up again; fire on the grid uses it up
+    p.hold(Player.RIGHT, 1500);
+    assertEquals(potion, me[55]);
+    me[17] = 5;
+    p.press('#');
+    p.waitState(2, 3000);
+    p.press(Player.FIRE);
+    p.waitState(1, 3000);
+    Player.sleep(300);
+    assertEquals(-1, me[55]);
+    assertNull("used up", p.game.sprites[potion]);
+    assertEquals("healed by 10", 15, me[17]);
+    // # cycles items, stats and play
+    p.press('#');
+    p.waitState(2, 3000);
+    p.press('#');
+    p.waitState(3, 3000);
+    p.press('#');
+    p.waitState(1, 3000);
+  }
+}
