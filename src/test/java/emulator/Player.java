@@ -6,8 +6,13 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.assertEquals;
@@ -20,13 +25,30 @@ import static org.junit.Assert.fail;
  */
 public class Player {
   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
-  public final GameCanvas game;
+  public GameCanvas game;
 
   public Player() {
     Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
         "--propertiesjad", "src/main/jad/BoidsMIDlet.jad", "emulator.BoidsMIDlet" });
-    BoidsMIDlet midlet = (BoidsMIDlet) MIDletBridge.getCurrentMIDlet();
-    game = midlet.canvas;
+    game = ((BoidsMIDlet) MIDletBridge.getCurrentMIDlet()).canvas;
+  }
+
+  /**
+   * Starts the MIDlet again, the way the emulator's launcher does; the record stores stay, and the
+   * statics start fresh as in a new VM.
+   */
+  public void restart() throws Exception {
+    GameCanvas.inGame = false;
+    GameCanvas.gameCompleted = false;
+    GameCanvas.savedGameExists = false;
+    GameCanvas.transitionMode = 0;
+    GameCanvas.progressPercent = 0;
+    Field instance = Common.class.getDeclaredField("instance");
+    instance.setAccessible(true);
+    Method start = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
+    start.setAccessible(true);
+    start.invoke(instance.get(null), BoidsMIDlet.class, MIDletBridge.getMIDletAccess());
+    game = ((BoidsMIDlet) MIDletBridge.getCurrentMIDlet()).canvas;
   }
 
   DisplayAccess display() {
@@ -70,24 +92,30 @@ public class Player {
     sleep(100);
   }
 
-  /** Chooses the menu entry with this label. */
-  public void menu(String label) {
+  /** Waits for the menu list and returns its labels. */
+  public java.util.List<String> menuLabels() {
     waitState(4, 20000);
     long end = System.currentTimeMillis() + 5000;
     while (!(current() instanceof List) || !current().isShown()) {
       assertTrue("menu not shown", System.currentTimeMillis() < end);
       sleep(20);
     }
-    List list = (List) current();
-    for (int i = 0; i < list.size(); i++) {
-      if (list.getString(i).equals(label)) {
-        list.setSelectedIndex(i, true);
-        display().commandAction(List.SELECT_COMMAND, list);
-        sleep(400);
-        return;
-      }
+    sleep(100);
+    java.util.List<String> labels = new java.util.ArrayList<String>();
+    for (int i = 0; i < ((List) current()).size(); i++) {
+      labels.add(((List) current()).getString(i));
     }
-    fail("no menu entry " + label);
+    return labels;
+  }
+
+  /** Chooses the menu entry with this label. */
+  public void menu(String label) {
+    int i = menuLabels().indexOf(label);
+    assertTrue("no menu entry " + label, i >= 0);
+    List list = (List) current();
+    list.setSelectedIndex(i, true);
+    display().commandAction(List.SELECT_COMMAND, list);
+    sleep(400);
   }
 
   /** Gives the command with this label on the current screen, as its soft key does. */
@@ -129,6 +157,19 @@ public class Player {
     waitState(5, 5000);
     press(FIRE);
     waitState(1, 5000);
+  }
+
+  /** Walks with key until the player's field passes target, failing after 20 s. */
+  public void walkTo(int key, int field, int target) {
+    display().keyPressed(key);
+    long end = System.currentTimeMillis() + 20000;
+    int sign = key == RIGHT || key == DOWN ? 1 : -1;
+    while ((player()[field] - target) * sign < 0) {
+      assertTrue("did not reach " + target, System.currentTimeMillis() < end);
+      sleep(20);
+    }
+    display().keyReleased(key);
+    sleep(100);
   }
 
   /** Walks with key until the player stops moving or ms pass; returns the distance moved. */
