@@ -131,10 +131,11 @@ public class Player {
     fail("no command " + label);
   }
 
-  /** Waits for a form and returns the text of its first item or, for a field, types into it. */
-  public Form form(long ms) {
-    long end = System.currentTimeMillis() + ms;
-    while (!(current() instanceof Form) || game.gameState != 18) {
+  /** Waits for the form with this title, shown while the game waits for a command. */
+  public Form form(String title) {
+    long end = System.currentTimeMillis() + 10000;
+    while (!(current() instanceof Form) || game.gameState != 18
+        || !((Form) current()).getTitle().equals(title)) {
       assertTrue("no form", System.currentTimeMillis() < end);
       sleep(20);
     }
@@ -142,7 +143,7 @@ public class Player {
   }
 
   public void type(String text) {
-    ((TextField) form(5000).get(0)).setString(text);
+    ((TextField) form("Register").get(0)).setString(text);
   }
 
   public short[] player() {

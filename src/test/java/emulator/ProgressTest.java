@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
@@ -120,12 +121,11 @@ public class ProgressTest {
   @Test
   public void g_newGameOverASavedGameAsksFirst() {
     p.menu("New game");
-    assertEquals(p.game.assetNames[1], p.form(5000).get(0) instanceof javax.microedition.lcdui.StringItem
-        ? ((javax.microedition.lcdui.StringItem) p.form(5000).get(0)).getText() : null);
+    assertEquals(p.game.assetNames[1], ((StringItem) p.form("Message").get(0)).getText());
     p.command("Cancel");
     p.waitState(4, 5000);
     p.menu("New game");
-    p.form(5000);
+    p.form("Message");
     p.command("OK");
     p.waitState(1, 20000);
     assertEquals(0, p.game.levelNumber);
