@@ -13,11 +13,12 @@ public class ItemsTest {
     Player p = new Player();
     p.newGame();
     short[] me = p.player();
-    p.hold(Player.RIGHT, 3000);
+    p.walkTo(Player.RIGHT, 3, 8 * 16 + 8);
     short potion = me[55];
     assertNotEquals("picked up on touch", -1, potion);
     assertEquals(-1, p.game.sprites[potion][2]);
-    // # opens the item grid; 0 drops the item beside the player and play resumes
+    // # opens the item grid; 0 drops the item in front of the player and play resumes
+    p.walkTo(Player.DOWN, 4, 10 * 16 + 8);
     p.press('#');
     p.waitState(2, 3000);
     assertEquals(55, p.game.cursorSlot);
@@ -25,9 +26,9 @@ public class ItemsTest {
     p.waitState(1, 3000);
     assertEquals(-1, me[55]);
     assertEquals(0, p.game.sprites[potion][2]);
-    assertTrue(p.game.sprites[potion][3] > me[3]);
+    assertTrue(p.game.sprites[potion][4] > me[4]);
     // walking onto it picks it up again; fire on the grid uses it up
-    p.hold(Player.RIGHT, 1500);
+    p.walkTo(Player.DOWN, 4, p.game.sprites[potion][4] - 16);
     assertEquals(potion, me[55]);
     me[17] = 5;
     p.press('#');
