@@ -342,7 +342,6 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                                     } else if (globalState[cursorSlot] != -1 && tryAction(globalState[cursorSlot], false)
                                             && sprites[globalState[cursorSlot]][42] != -1) {
                                         enqueueAction(-1, 1, 0, 3, 1, 0, -1, 0);
-                                        nextState = 1;
                                     }
                                 } else if (actionPending) {
                                     actionPending = false;

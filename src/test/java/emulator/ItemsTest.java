@@ -46,5 +46,11 @@ public class ItemsTest {
     p.waitState(3, 3000);
     p.press('#');
     p.waitState(1, 3000);
+    // after a use the game still ends: the bog leads to game over, then the menu
+    p.walk(Player.LEFT, 5000);
+    p.hold(Player.DOWN, 6000);
+    p.waitState(9, 8000);
+    assertEquals(2, p.game.transitionType);
+    p.waitState(4, 8000);
   }
 }
