@@ -1278,7 +1278,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
             if (assetNames == null) {
                 assetNames = loadStrings(-1);
             }
-            enqueueAction(2, 5000, 1, 0, 4, -1, -1, 0);
+            enqueueAction(2, 5000, 1, 0, 4, 0, -1, 0);
         }
     }
 

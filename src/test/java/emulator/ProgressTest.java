@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
@@ -113,6 +114,21 @@ public class ProgressTest {
     p.hold(Player.RIGHT, 1500);
     p.waitState(9, 5000);
     assertEquals(0, p.game.transitionType);
+    // its lines stand out from the fill
+    int w = p.game.getWidth(), h = p.game.getHeight();
+    Image screen = Image.createImage(w, h);
+    p.game.drawScreen(screen.getGraphics(), 0, 0);
+    int[] rgb = new int[w * h];
+    screen.getRGB(rgb, 0, w, 0, 0, w, h);
+    int fill = 0, text = 0;
+    for (int pixel : rgb) {
+      if ((pixel & 0xFFFFFF) == (p.game.queueColor[0] & 0xFFFFFF)) {
+        fill++;
+      } else if ((pixel & 0xFFFFFF) == 0xFFFFFF) {
+        text++;
+      }
+    }
+    assertTrue(fill > w * h / 2 && text > 50);
     p.waitState(4, 10000);
     assertTrue(GameCanvas.gameCompleted);
     assertFalse(p.menuLabels().contains("Continue"));
