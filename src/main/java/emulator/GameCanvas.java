@@ -403,7 +403,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                                             menuList.append(menuLabels[i], null);
                                         }
                                     }
-                                    for (int i = menuLabels.length; i < menuList.size(); i++) {
+                                    for (int i = menuList.size() - 1; i >= menuLabels.length; i--) {
                                         menuList.delete(i);
                                     }
                                 }
@@ -1005,9 +1005,10 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                     }
                 }
             } catch (Exception e) {
+                showError(e, "run");
             }
 
-            // Any exception ends the loop and the thread.
+            // Any exception ends the loop and the thread, and is shown in a form.
             if (gameState == 1) {
                 nextState = 4;
             }
@@ -1395,9 +1396,10 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                     colEnd = mapCols - 1;
                 }
                 int offset = colStart + mapCols * row;
-                int tile = getTileFlag(offset);
+                int tile = 0;
                 int col = colStart;
                 while (col <= colEnd) {
+                    tile = getTileFlag(offset);
                     if (inRange(tile, mw, mh)) {
                         return tile | 0x80;
                     }
@@ -1434,9 +1436,10 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                     rowEnd = tileRows - 1;
                 }
                 int offset = col + mapCols * rowStart;
-                int tile = getTileFlag(offset);
+                int tile = 0;
                 int row = rowStart;
                 while (row <= rowEnd) {
+                    tile = getTileFlag(offset);
                     if (inRange(tile, mw, mh)) {
                         return tile | 0x80;
                     }
@@ -1651,6 +1654,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                 while ((read = in.read()) != -1) {
                     buffer.append((char) read);
                 }
+                in.close();
             } catch (Exception e) {
             }
             data = buffer.toString().getBytes();
@@ -3056,6 +3060,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
             }
             // mode 3 only clears the saved game
             if (mode == 3) {
+                closeStore(store);
                 savedGameExists = false;
                 return;
             }
@@ -3082,12 +3087,16 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
     }
 
     public byte[] readGameRecord(boolean quiet) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("game", true);
+            store = RecordStore.openRecordStore("game", true);
             byte[] record = store.getRecord(1);
             closeStore(store);
             return record;
         } catch (Exception e) {
+            if (store != null) {
+                closeStore(store);
+            }
             if (!quiet) {
                 showMessage(assetNames[22], assetNames[23], 4, -1);
             }
@@ -3177,10 +3186,10 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                     playSeconds = readLeInt(record, offset);
                     byte[] name = store.getRecord(2);
                     userName = new String(name);
-                    store.closeRecordStore();
                 } catch (Exception e) {
                 }
             }
+            store.closeRecordStore();
         } catch (Exception e) {
         }
         int mode = loadGame(true);

@@ -10,6 +10,9 @@ public class WalkTest {
   public void walksIntoWallsAndScrolls() {
     Player p = new Player();
     p.newGame();
+    // a step down beside the corner of the wall in row 14 (cells 16 to 24) tests both cells under
+    // the player, and the second one blocks
+    assertEquals(0x82, p.game.probeDirection(127, 108, 2, 2, 4));
     int x = p.player()[3];
     // right along row 4: through the potion, then the wall in column 12 stops the player
     assertTrue(p.walk(Player.RIGHT, 15000) > 40);
