@@ -1,5 +1,6 @@
 package emulator;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -180,7 +181,7 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
   }
 
   public short popShort() throws Exception {
-    if (stackTop < -1) {
+    if (stackTop < 0) {
       throw new Exception("Stack underflow");
     }
     return stack[stackTop--];
@@ -493,18 +494,18 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
   }
 
   public void runScriptAt(byte[] script, int pos) {
+    // setSegmentBytes resets the whole VM, so variables, flags and the stack do not carry into
+    // or out of the script, even when it fails.
+    byte[] currentData = segments[segment];
     try {
       if (offlineMode) {
         return;
       }
-      // setSegmentBytes resets the whole VM, so variables, flags and the stack do not carry into
-      // or out of the script.
-      byte[] currentData = segments[segment];
       setSegmentBytes(script);
       runFrom(pos);
-      setSegmentBytes(currentData);
     } catch (Exception ex) {
     }
+    setSegmentBytes(currentData);
   }
 
   public boolean getBoolVar(int id) throws Exception {
@@ -1406,7 +1407,7 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
                 if (spId == -1) {
                   spId = findSpriteFrame(0);
                 }
-                if (spawnSprite(spId) != -1 && --currentSpriteData[8] <= 0) {
+                if (spId != -1 && spawnSprite(spId) != -1 && --currentSpriteData[8] <= 0) {
                   currentSpriteData[42] = -2;
                 }
               }
@@ -2102,7 +2103,7 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
     }
 
     // Sprites with a stagger animation sink; others are marked removed, with the attacker in [42].
-    if (data[17] < 0 && data[20] != 1001 && data[42] == -1) {
+    if (data[17] <= 0 && data[20] != 1001 && data[42] == -1) {
       if (pointless) {
         if (data[19] != 2) {
           data[20] = 1001;
@@ -2355,14 +2356,13 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
       if (j < 5 && freeSlots[j] != -1) {
         freeSlots[j - 1] = freeSlots[j];
         slotTimers[j - 1] = slotTimers[j];
-
-        usedSlots--;
       } else {
         break;
       }
       j++;
     }
     freeSlots[j - 1] = -1;
+    usedSlots--;
 
   }
 
@@ -2535,7 +2535,7 @@ public void openIndex(int resIx) {
       indexId = resIx;
       indexStream = getClass().getResourceAsStream("/"+resourceNames[resIx]+".bin");
       byte[] buf = new byte[4];
-    indexStream.read(buf);
+    new DataInputStream(indexStream).readFully(buf);
     // the first offset also gives the size of the offset table
     indexPos = readLeInt(buf, 0);
     indexOffsets = new int[indexPos >> 2];
@@ -2543,7 +2543,7 @@ public void openIndex(int resIx) {
     // Entry i spans offsets[i] to offsets[i+1], and indexPos tracks the stream position.
     indexOffsets[0] = indexPos;
     for (int i = 1; i < indexOffsets.length; i++) {
-      indexStream.read(buf);
+      new DataInputStream(indexStream).readFully(buf);
       indexOffsets[i] = readLeInt(buf, 0);
     }
   } catch (Exception ex) {
@@ -2584,9 +2584,9 @@ public byte[] readIndexedEntry(int resIx, int c, int seek) {
         openIndex(resIx);
       }
 
-      indexStream.skip(p - indexPos);
+      new DataInputStream(indexStream).skipBytes(p - indexPos);
       imgData = new byte[q - p];
-      indexStream.read(imgData, 0, imgData.length);
+      new DataInputStream(indexStream).readFully(imgData);
 
       indexPos = q;
 

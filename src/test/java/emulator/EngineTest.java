@@ -3,8 +3,12 @@ package emulator;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,11 +56,11 @@ public class EngineTest {
 
   @Test
   public void faultsStopTheScript() throws Exception {
-    // a division by zero aborts the script at once
+    // a division by zero aborts the script, and the segment it ran over comes back
+    byte[] segment = bytes(15);
+    g.setSegmentBytes(segment);
     g.runScriptAt(bytes(35, 5, 23, 2, 35, 1, 35, 0, 34, 23, 1, 15), 0);
-    assertEquals(5, g.variables[2]);
-    assertEquals(0, g.variables[1]);
-    g.setSegmentBytes(bytes(15));
+    assertSame(segment, g.segments[g.segment]);
     try {
       g.popShort();
       g.popShort();
@@ -92,10 +96,64 @@ public class EngineTest {
     assertArrayEquals(bytes(1), pack1);
     assertArrayEquals(bytes(2), pack0);
     assertEquals(0, g.readIndexedEntry(2, 0, 1).length);
+    // a stream that hands out one byte a call still gives the whole entry
+    byte[] level = g.readIndexedEntry(2, 1, 0);
+    g.openIndex(2);
+    final InputStream in = g.indexStream;
+    g.indexStream = new InputStream() {
+      public int read() throws IOException {
+        return in.read();
+      }
+
+      public int read(byte[] b, int off, int len) throws IOException {
+        return in.read(b, off, Math.min(len, 1));
+      }
+
+      public long skip(long n) throws IOException {
+        return in.skip(Math.min(n, 1));
+      }
+    };
+    assertArrayEquals(level, g.readIndexedEntry(2, 1, 0));
+    g.closeIndex();
     // the spawn and drop tables pick by cumulative weight, and -1 is no sprite
     g.frameData = new byte[][] { bytes(0, 1, 1, 1), bytes(0, 1, -1, 1) };
     assertEquals(257, g.findSpriteFrame(0));
     assertEquals(-1, g.findSpriteFrame(1));
+  }
+
+  @Test
+  public void spritesDieAtNoHealthAndSpawnersDrawingNoneGoOn() {
+    // a hit that leaves exactly 0 without a stagger animation removes the target and counts
+    short[] attacker = new short[61];
+    short[] target = new short[61];
+    target[1] = 3;
+    target[13] = -1;
+    target[17] = 5;
+    target[18] = 20;
+    target[40] = -1;
+    target[42] = -1;
+    g.sprites = new short[][] { attacker, target };
+    g.globalState = attacker;
+    g.playerSprite = 0;
+    g.currentSprite = 0;
+    g.currentSpriteData = attacker;
+    g.damageSprite((short) 1, 5, false);
+    assertEquals(0, target[42]);
+    assertEquals(1, attacker[54]);
+    // a spawner whose table draws no sprite spawns nothing and counts down to its next try
+    short[] spawner = new short[61];
+    spawner[20] = 3;
+    spawner[5] = 1;
+    spawner[43] = -1;
+    spawner[8] = 3;
+    spawner[7] = 100;
+    g.sprites[1] = spawner;
+    g.currentSprite = 1;
+    g.currentSpriteData = spawner;
+    g.frameData = new byte[][] { bytes(0, 1, -1, 1) };
+    g.stepSpriteAI(1, 40);
+    assertEquals(3, spawner[8]);
+    assertEquals(60, spawner[7]);
   }
 
   @Test
