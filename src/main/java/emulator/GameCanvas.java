@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
@@ -189,7 +188,6 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                     display.setCurrent(this);
                 }
                 int elapsed_sec = 0;
-                long time0 = System.currentTimeMillis();
                 int dt_ms = 80;
                 previousState = gameState;
                 while (running == mainThread) {
@@ -210,7 +208,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                         } else {
                             cooldown = 200;
                         }
-                        setThreadPriority(1);
+                        setThreadPriority(Thread.MIN_PRIORITY);
                         sleepMs(500L);
                         continue;
                     }
@@ -692,14 +690,14 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                             // in type.
                             commands = new Command[]{
                                 List.SELECT_COMMAND,
-                                new Command(assetNames[64], 1, 1),
-                                new Command(assetNames[66], 4, 2),
-                                new Command(assetNames[67], 3, 3),
-                                new Command(assetNames[71], 1, 4),
-                                new Command(assetNames[72], 1, 5),
-                                new Command(assetNames[68], 2, 6),
-                                new Command(assetNames[68], 1, 7),
-                                new Command(assetNames[60], 7, 8)
+                                new Command(assetNames[64], Command.SCREEN, 1),
+                                new Command(assetNames[66], Command.OK, 2),
+                                new Command(assetNames[67], Command.CANCEL, 3),
+                                new Command(assetNames[71], Command.SCREEN, 4),
+                                new Command(assetNames[72], Command.SCREEN, 5),
+                                new Command(assetNames[68], Command.BACK, 6),
+                                new Command(assetNames[68], Command.SCREEN, 7),
+                                new Command(assetNames[60], Command.EXIT, 8)
                             };
                             break;
                         }
@@ -728,7 +726,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                             }
                             String postData = "?b=" + userId + "," + assetNames[34] + ",," + playSeconds
                                     + ",," + encodeName(System.getProperty("microedition.platform")) + ","
-                                    + ((MIDlet) midlet).getAppProperty("MIDlet-Version") + ",," + sb.toString();
+                                    + midlet.getAppProperty("MIDlet-Version") + ",," + sb.toString();
                             try {
                                 form = new Form(assetNames[8]);
                                 form.append(assetNames[37]);
@@ -776,15 +774,14 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                                         }
                                         index = pos + 1;
                                     }
-                                    String file = "";
                                     form = new Form(assetNames[63]);
                                     form.append(new StringItem(assetNames[11], null));
 
-                                    form.append(new StringItem(assetNames[12] + " " + grandScore + ", " + assetNames[14] + " " + heroLevel + file, userName));
+                                    form.append(new StringItem(assetNames[12] + " " + grandScore + ", " + assetNames[14] + " " + heroLevel, userName));
                                     form.append(new StringItem(assetNames[10], null));
 
                                     for (int i = 0; i <= 4; i++) {
-                                        form.append(new StringItem(assetNames[12] + " " + (i + 1) + ", " + assetNames[14] + " " + score[i] + file, name[i]));
+                                        form.append(new StringItem(assetNames[12] + " " + (i + 1) + ", " + assetNames[14] + " " + score[i], name[i]));
                                     }
 
                                     form.setCommandListener(this);
@@ -832,7 +829,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                                 // at '|'.
                                 int pos = credits.indexOf(":v:");
                                 textLines = wrapText(credits.substring(0, pos)
-                                        + ((MIDlet) midlet).getAppProperty("MIDlet-Version")
+                                        + midlet.getAppProperty("MIDlet-Version")
                                         + credits.substring(pos + 3, credits.length()), '|', textWidth, textFont);
                                 creditIndex = -2;
                                 queueSize = 0;
@@ -934,7 +931,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                                 String result = queueFetch("?a=" + encodeName(name)
                                         + "," + 34
                                         + "," + encodeName(System.getProperty("microedition.platform"))
-                                        + "," + ((MIDlet) midlet).getAppProperty("MIDlet-Version"),
+                                        + "," + midlet.getAppProperty("MIDlet-Version"),
                                         -1L, true);
                                 display.setCurrent(displayable);
 
@@ -984,7 +981,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
 
                     // keep a frame at 80 ms at least
                     if (delay < 80) {
-                        sleepMs((long) (80 - delay));
+                        sleepMs(80 - delay);
                     } else {
                         sleepMs(10L);
                     }
@@ -1232,8 +1229,8 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
             // Field 2 of the player and variables[253] hold the current level slot. isSpriteEmpty
             // hides sprites whose field 2 differs.
             levelSlot = (byte) index;
-            globalState[2] = (short) levelSlot;
-            variables[253] = (short) levelSlot;
+            globalState[2] = levelSlot;
+            variables[253] = levelSlot;
             centerCamera();
             // The view jumps to the target at once, without scrolling.
             viewX = targetX;
@@ -1611,8 +1608,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
         // cut the tile sheet into rows of one cell height
         for (int i = 0; i < tileImages.length; i++) {
             Image temp = Image.createImage(w, cellSize);
-            // Anchor 20 is TOP | LEFT.
-            temp.getGraphics().drawImage(image, 0, -yoffset, 20);
+            temp.getGraphics().drawImage(image, 0, -yoffset, drawAnchor);
             tileImages[i] = temp;
             yoffset += cellSize;
         }
@@ -1664,7 +1660,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
         // The count must match the split below: one string per CR, plus one for the last byte.
         int count = 0;
         for (int i = 0; i < data.length; i++) {
-            if (data[i] == 13 || i == data.length - 1) {
+            if (data[i] == '\r' || i == data.length - 1) {
                 count++;
             }
         }
@@ -1673,7 +1669,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
         int index = 0;
         // lines end with CR LF
         for (int i = 0; i < data.length; i++) {
-            if (data[i] == 13 || i == data.length - 1) {
+            if (data[i] == '\r' || i == data.length - 1) {
                 otuples[index++] = unescapeUnicode(new String(data, start, i - start));
                 // Skips the LF after the CR.
                 i++;
@@ -1755,8 +1751,6 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                         drawer.fillRect(0, 0, cursorStep, height);
                     }
                 }
-                int xt = 0;
-                int yt = 0;
                 if (transitionMode != 0) {
                     // Mode -1 picks a random mode 1..9 once per entry. Only modes 1 and 2 animate;
                     // the others end at once.
@@ -1772,7 +1766,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                             // steps, and 0 means done.
                             int stepX = (cursorStep >> 1) / steps;
                             int stepY = (height >> 1) / steps;
-                            drawer.setClip((cursorStep >> 1) - stepX * transitionMode - xt, (height >> 1) - stepY * transitionMode - yt,
+                            drawer.setClip((cursorStep >> 1) - stepX * transitionMode, (height >> 1) - stepY * transitionMode,
                                     stepX * transitionMode << 1, stepY * transitionMode << 1);
                             if (++transitionMode >= steps) {
                                 transitionMode = 0;
@@ -1785,21 +1779,21 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                             int stepX = (cursorStep >> 1) / steps;
                             int stepY = (height >> 1) / steps;
                             if (currentImage != null) {
-                                drawer.setClip(0 - xt, 0 - yt, cursorStep, stepY * transitionMode);
+                                drawer.setClip(0, 0, cursorStep, stepY * transitionMode);
                                 drawer.setColor(queueColor[0]);
                                 drawer.fillRect(drawer.getClipX(), drawer.getClipY(), drawer.getClipWidth(), drawer.getClipHeight());
                                 drawScreen(drawer, x, y);
-                                drawer.setClip(0 - xt, height - stepY * transitionMode - yt, cursorStep, stepY * transitionMode);
+                                drawer.setClip(0, height - stepY * transitionMode, cursorStep, stepY * transitionMode);
                                 drawer.setColor(queueColor[0]);
                                 drawer.fillRect(drawer.getClipX(), drawer.getClipY(), drawer.getClipWidth(), drawer.getClipHeight());
                                 drawScreen(drawer, x, y);
-                                drawer.setClip(0 - xt, 0 - yt, stepX * transitionMode, height);
+                                drawer.setClip(0, 0, stepX * transitionMode, height);
                                 drawer.setColor(queueColor[0]);
                                 drawer.fillRect(drawer.getClipX(), drawer.getClipY(), drawer.getClipWidth(), drawer.getClipHeight());
                                 drawScreen(drawer, x, y);
                                 // The fourth band is filled and drawn by the code after the
                                 // switch.
-                                drawer.setClip(cursorStep - stepX * transitionMode - xt, 0 - yt, stepX * transitionMode, height);
+                                drawer.setClip(cursorStep - stepX * transitionMode, 0, stepX * transitionMode, height);
                             }
                             if (++transitionMode >= steps) {
                                 transitionMode = 0;
@@ -2045,7 +2039,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                 // scrollImage has the buffer's size, so the offset tables hold one entry. The copy
                 // goes through this second image because MIDP does not allow drawing an image onto
                 // itself.
-                scrollImage = Image.createImage(bufferWidth >> 0, bufferHeight >> 0);
+                scrollImage = Image.createImage(bufferWidth, bufferHeight);
                 scrollGraphics = scrollImage.getGraphics();
                 tileOffsetsX = new int[levelBuffer.getWidth() / scrollImage.getWidth() * levelBuffer.getHeight() / scrollImage.getHeight()];
                 tileOffsetsY = new int[tileOffsetsX.length];
@@ -2130,7 +2124,6 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
             if (yOffset > 0) {
                 yCount++;
             }
-            int x = 0;
             int y = 0;
             // newly exposed row
             if (dy != 0) {
@@ -2143,12 +2136,11 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                 } else {
                     row = viewY - cellSize >> 3;
                 }
-                drawTiles(levelGraphics, xStart, row, xCount, 1, x, y);
+                drawTiles(levelGraphics, xStart, row, xCount, 1, 0, y);
             }
             // newly exposed column
             if (dx != 0) {
                 int row = (viewY >> 3) - 1;
-                int ty = 0;
                 int tx;
                 int col;
                 if (dx < 0) {
@@ -2158,7 +2150,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                     tx = 0;
                     col = viewX - cellSize >> 3;
                 }
-                drawTiles(levelGraphics, col, row, 1, yCount, tx, ty);
+                drawTiles(levelGraphics, col, row, 1, yCount, tx, 0);
             }
             scrollAnchorX = viewX & ~7;
             scrollAnchorY = viewY & ~7;
@@ -2325,7 +2317,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                 } else if (a == -2) {
                     a = findSpriteFrame(1);
                 }
-                pushShort(a == -1 ? -1 : (int) spawnSprite(a));
+                pushShort(a == -1 ? -1 : spawnSprite(a));
                 break;
             }
             case 9: {
@@ -2754,7 +2746,6 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
         Font bold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         currentLine = 0;
         int a = cursorStep;
-        int b = this.height;
         if (currentImage != null) {
             a = currentImage.getWidth();
         }
@@ -2844,10 +2835,9 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
             if (index > -1) {
                 previous = index;
             }
-            int seperatorCount = 1;
             lines[lineCount] = new String(dataBuf1, offset, previous);
             // The character at the break is dropped.
-            offset += previous + seperatorCount;
+            offset += previous + 1;
             lineCount++;
             repaint();
         }
@@ -2934,7 +2924,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
         if (currentImage != null) {
             a = currentImage.getWidth();
             b = currentImage.getHeight();
-            drawer.drawImage(currentImage, x, y, 20);
+            drawer.drawImage(currentImage, x, y, drawAnchor);
         } else {
             drawer.setColor(queueColor[0]);
             drawer.fillRect(0, 0, cursorStep, height);
@@ -3040,7 +3030,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
         actions[count] = 11;
         count++;
         menuLabels = (String[]) resizeArray(labels, count);
-        menuActions = (byte[]) resizeArray((Object) actions, count);
+        menuActions = (byte[]) resizeArray(actions, count);
     }
 
     /**
@@ -3231,8 +3221,8 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
             if (ch >= 'A' && ch <= 'Z' || ch >= '0' && ch <= '9') {
                 buffer.append(ch);
             } else {
-                buffer.append((char) (97 + (ch >> 4 & 0xf)));
-                buffer.append((char) (97 + (ch & 0xf)));
+                buffer.append((char) ('a' + (ch >> 4 & 0xf)));
+                buffer.append((char) ('a' + (ch & 0xf)));
             }
         }
         return buffer.toString();

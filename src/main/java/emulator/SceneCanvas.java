@@ -4,10 +4,8 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -122,8 +120,7 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
 
   Image[] images;
 
-  public static int drawAnchor = javax.microedition.lcdui.Graphics.LEFT
-      | javax.microedition.lcdui.Graphics.TOP;
+  public static int drawAnchor = Graphics.LEFT | Graphics.TOP;
 
   short mapCols;
   short tileRows;
@@ -300,7 +297,7 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
       case 13:
       case 14: { // call
         // The offset is read before pushFrame so the saved return address points past the operand.
-        int jump = cmd == 13 ? (int) readByte() : readInt();
+        int jump = cmd == 13 ? readByte() : readInt();
         pushFrame();
         jumpTo(jump + segmentBase[segment] + pc);
         break;
@@ -354,7 +351,7 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
         pushShort(getVar(readByte() & 0xFF));
         break;
       case 22: // store bool variable
-        setBoolVar((int) readShort(), popBool());
+        setBoolVar(readShort(), popBool());
         break;
       case 23: // store variable
         setVar(readByte() & 0xFF, popShort());
@@ -569,13 +566,13 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
     try {
       int ch;
       hc = (HttpConnection) Connector.open(url);
-      in = ((InputConnection) hc).openInputStream();
+      in = hc.openInputStream();
       StringBuffer body = new StringBuffer();
       // Reading stops at len characters. len defaults to 1024, and a leading "N^" replaces it with
       // N; for example "5^hello world" yields "hello".
       while (body.length() < len && (ch = in.read()) != -1) {
         // a leading number terminated by '^' gives the expected body length
-        if (ch == 94 && !readingLength) {
+        if (ch == '^' && !readingLength) {
           if (body.length() > 0) {
             try {
               len = Integer.parseInt(body.toString());
@@ -594,7 +591,7 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
 
       lengthIn = body.toString();
       in.close();
-      ((Connection) hc).close();
+      hc.close();
     } catch (Exception ex) {
       // Any connection or read failure yields an empty string, never null.
       lengthIn = "";
@@ -650,10 +647,10 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
     // The top byte of id picks the kind: 0 loads a code segment, and any other value just stores
     // the response. For kind 0, bits 48 to 55 select segment 0 or 1 and the low 32 bits give its
     // base; 0x0001000000000800 loads segment 1 at 2048.
-    switch ((byte) (int) (id >> 56)) {
+    switch ((byte) (id >> 56)) {
       case 0: {
-        byte index = (byte) (int) (id >> 48 & 255);
-        segmentBase[index] = (int) (id & -1);
+        byte index = (byte) (id >> 48 & 255);
+        segmentBase[index] = (int) id;
         segments[index] = urlResponse.getBytes();
         // Chunks come 1024 bytes at a time, so a shorter one is the last and fixes segmentEnd.
         if (segments[index].length < 1024) {
@@ -2008,14 +2005,14 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
       return true;
     }
     if (collides
-        && (getTileFlags((int) currentSpriteData[3], ty) & 0x80) == 0) {
+        && (getTileFlags(currentSpriteData[3], ty) & 0x80) == 0) {
       currentSpriteData[4] = (short) ty;
       return true;
     }
 
     // Blocked on every attempt, so the [38] event handles the bump.
     if (currentSpriteData[38] != -1) {
-      triggerSpriteEvent((int) currentSprite, 38, false);
+      triggerSpriteEvent(currentSprite, 38, false);
     }
     return false;
   }
@@ -2075,7 +2072,7 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
         short bck = currentSprite;
         currentSprite = b;
         currentSpriteData = data;
-        int flags = getTileFlags((int) s1, (int) s2) & ~0x80;
+        int flags = getTileFlags(s1, s2) & ~0x80;
         if (flags == 0 || flags == 1) {
           data[3] = s1;
           data[4] = s2;
@@ -2097,7 +2094,7 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
           data[47] = 1001;
         }
       } else {
-        triggerSpriteEvent((int) b, 40, false);
+        triggerSpriteEvent(b, 40, false);
       }
       data[17] -= rand;
     }
@@ -2197,7 +2194,7 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
 
   public boolean tryAction(short b,
       boolean dismiss) {
-    if (triggerSpriteEvent((int) b, 40, false)) {
+    if (triggerSpriteEvent(b, 40, false)) {
       if (dismiss) {
         addToSlots(b);
       }
@@ -2321,7 +2318,7 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
     if (packet == null) {
       packet = typeSpriteLists[spType] = new byte[1];
     } else {
-      packet = typeSpriteLists[spType] = (byte[]) resizeArray((Object)packet,
+      packet = typeSpriteLists[spType] = (byte[]) resizeArray(packet,
         packet.length + 1);
     }
     packet[packet.length - 1] = (byte) k;
