@@ -369,21 +369,21 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
         break;
       }
       case 27: { // logical and
-        boolean switcher = popBool();
+        boolean right = popBool();
         // popBool is the left operand of &&, so it is always evaluated; both operands leave the
         // stack even when the result is already known.
-        pushBool(popBool() && switcher);
+        pushBool(popBool() && right);
         break;
       }
       case 28: { // logical or
-        boolean switcher = popBool();
-        pushBool(popBool() || switcher);
+        boolean right = popBool();
+        pushBool(popBool() || right);
         break;
       }
       case 29: { // logical xor
-        boolean switcher = popBool();
-        boolean switchee = popBool();
-        pushBool(switchee && !switcher || !switchee && switcher);
+        boolean right = popBool();
+        boolean left = popBool();
+        pushBool(left && !right || !left && right);
         break;
       }
       case 30: // logical not
@@ -461,7 +461,7 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
     pc = instruction;
   }
 
-  public void resetVm(boolean c) {
+  public void resetVm(boolean offline) {
     segments = new byte[2][0];
     // No end is known yet; a short chunk arriving in loadSegment or loadChunk lowers it.
     segmentEnd = Integer.MAX_VALUE;
@@ -471,7 +471,7 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
     variables = new short[256];
     boolVars = new byte[256];
     // In offline mode runScriptAt skips scripts entirely.
-    offlineMode = c;
+    offlineMode = offline;
     segmentBase[1] = 0;
     segmentBase[0] = 0;
     segmentLoaded[1] = false;
@@ -509,9 +509,9 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
     try {
       // Eight flags per byte: id 10 is bit 2 (mask 4) of boolVars[1], and 256 bytes hold 2048
       // flags.
-      int b = id >> 3;
-      int ba = 1 << (id & 7);
-      return (boolVars[b] & ba) == ba;
+      int index = id >> 3;
+      int mask = 1 << (id & 7);
+      return (boolVars[index] & mask) == mask;
     } catch (Exception ex) {
       throw new Exception("getBoolVariable: Invalid bool variable index: " + id);
     }
@@ -519,12 +519,12 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
 
   public void setBoolVar(int id, boolean data) throws Exception {
     try {
-      int b = id >> 3;
-      int ba = 1 << (id & 7);
+      int index = id >> 3;
+      int mask = 1 << (id & 7);
       if (data) {
-        boolVars[b] |= ba;
+        boolVars[index] |= mask;
       } else {
-        boolVars[b] &= ~ba;
+        boolVars[index] &= ~mask;
       }
     } catch (Exception ex) {
       throw new Exception(
@@ -561,8 +561,8 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
     HttpConnection hc;
     InputStream in;
     int len = 1024;
-    boolean readingLength = false;
-    String lengthIn = "";
+    boolean lengthRead = false;
+    String text = "";
     try {
       int ch;
       hc = (HttpConnection) Connector.open(url);
@@ -572,13 +572,13 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
       // N; for example "5^hello world" yields "hello".
       while (body.length() < len && (ch = in.read()) != -1) {
         // a leading number terminated by '^' gives the expected body length
-        if (ch == '^' && !readingLength) {
+        if (ch == '^' && !lengthRead) {
           if (body.length() > 0) {
             try {
               len = Integer.parseInt(body.toString());
-              readingLength = true;
+              lengthRead = true;
             } catch (Exception ex) {
-              readingLength = true;
+              lengthRead = true;
             }
             body.setLength(0);
           }
@@ -589,15 +589,15 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
         }
       }
 
-      lengthIn = body.toString();
+      text = body.toString();
       in.close();
       hc.close();
     } catch (Exception ex) {
       // Any connection or read failure yields an empty string, never null.
-      lengthIn = "";
+      text = "";
     }
 
-    return lengthIn;
+    return text;
   }
 
   public synchronized String queueFetch(String url, long id, boolean block) {
@@ -737,14 +737,14 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
             triggerSpriteEvent(currentSprite, 41, false);
           }
           if (currentSpriteData[1] != 4) {
-            short spWrap = currentSpriteData[43];
+            short drop = currentSpriteData[43];
             // A type 3 sprite removed by the player with no drop of its own draws one from
             // frameData[1].
-            if (spWrap == -1 && currentSpriteData[1] == 3 && currentSpriteData[42] == playerSprite) {
-              spWrap = findSpriteFrame(1);
+            if (drop == -1 && currentSpriteData[1] == 3 && currentSpriteData[42] == playerSprite) {
+              drop = findSpriteFrame(1);
             }
-            if (spWrap != -1) {
-              allocSprite(spWrap, currentSpriteData[2], currentSpriteData[3],
+            if (drop != -1) {
+              allocSprite(drop, currentSpriteData[2], currentSpriteData[3],
                   currentSpriteData[4]);
             }
           }
@@ -792,25 +792,25 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
               continue;
             }
 
-            int drawX = 0;
-            int spdY = currentSpriteData[10] >> 1;
+            int offsetX = 0;
+            int offsetY = currentSpriteData[10] >> 1;
             switch (currentSpriteData[12]) {
               case 2:
-                drawX = -currentSpriteData[9] >> 2;
+                offsetX = -currentSpriteData[9] >> 2;
                 break;
               case 4:
-                spdY = -2;
+                offsetY = -2;
                 break;
               case 6:
-                drawX = currentSpriteData[9] >> 2;
+                offsetX = currentSpriteData[9] >> 2;
                 break;
               default:
                 break;
             }
             // Positions are in half-pixels: >>1 gives pixels and >>3 gives an 8-pixel cell.
             // Example: x 40, y 100, no offset and mapCols 20 give cell 2 + 20*6 = 122.
-            int travelCost = getMoveCost(((currentSpriteData[3] >> 1) + drawX >> 3)
-                + mapCols * ((currentSpriteData[4] >> 1) + spdY >> 3));
+            int travelCost = getMoveCost(((currentSpriteData[3] >> 1) + offsetX >> 3)
+                + mapCols * ((currentSpriteData[4] >> 1) + offsetY >> 3));
             currentSpriteData[17] -= travelCost;
 
             if (currentSpriteData[17] <= 0) {
@@ -943,8 +943,8 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
                 try {
                   short direction = currentSpriteData[12];
                   byte[] frameTemp = spriteFrames[currentSpriteData[13]][currentSpriteData[19]][direction];
-                  boolean spre = true;
-                  while (spre) {
+                  boolean skip = true;
+                  while (skip) {
                     // Frame entries are (image, duration) byte pairs. Past the last pair the row
                     // wraps, fires [39] and applies the queued [47]: 1000 or more becomes mode
                     // [20], and less becomes animation row [19].
@@ -972,8 +972,8 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
                     }
                     int frameOffset = currentSpriteData[14] << 1;
                     // A frame whose image is not loaded is skipped and the next one is tried.
-                    spre = !loadSpriteImage(currentSprite);
-                    if (!spre) {
+                    skip = !loadSpriteImage(currentSprite);
+                    if (!skip) {
                       // Durations are stored in units of 8 of delTime.
                       currentSpriteData[15] = (short) ((frameTemp[frameOffset + 1] & 255) << 3);
                     }
@@ -995,15 +995,15 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
       }
 
       // keep sprites ordered by y for drawing
-      boolean spr = true;
-      while (spr) {
-        spr = false;
+      boolean swapped = true;
+      while (swapped) {
+        swapped = false;
         for (int i = 1; i < visibleSprites.length; i++) {
           if (sprites[visibleSprites[i - 1]][4] > sprites[visibleSprites[i]][4]) {
             short swap = visibleSprites[i - 1];
             visibleSprites[i - 1] = visibleSprites[i];
             visibleSprites[i] = swap;
-            spr = true;
+            swapped = true;
           }
         }
       }
@@ -1016,15 +1016,15 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
    * Returns false when the sprite has no animation or the current frame's image is not loaded.
    * Otherwise it sets image [16] and size [9]/[10] in half-pixels.
    */
-  public boolean loadSpriteImage(int currentSprite) {
-    short[] data = sprites[currentSprite];
+  public boolean loadSpriteImage(int id) {
+    short[] data = sprites[id];
     if (data[13] == -1) {
       return false;
     }
     short direction = data[12];
-    short origin = (short) (spriteFrames[data[13]][data[19]][direction][data[14] << 1] & 255);
-    if (images[origin] != null) {
-      data[16] = origin;
+    short image = (short) (spriteFrames[data[13]][data[19]][direction][data[14] << 1] & 255);
+    if (images[image] != null) {
+      data[16] = image;
       data[9] = (short) (images[data[16]].getWidth() << 1);
       data[10] = (short) (images[data[16]].getHeight() << 1);
       return true;
@@ -1032,14 +1032,14 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
     return false;
   }
 
-  public void setSpriteField(int currentSprite,
-      int animRow, int limit) {
+  public void setSpriteField(int id,
+      int field, int value) {
     // Changing a row or direction restarts the animation at frame 0; an unchanged value leaves it
     // running.
-    if (sprites[currentSprite][animRow] != limit) {
-      short[] data = sprites[currentSprite];
+    if (sprites[id][field] != value) {
+      short[] data = sprites[id];
       data[14] = 0;
-      data[animRow] = (short) limit;
+      data[field] = (short) value;
 
       if (data[12] == -1) {
         data[12] = 0;
@@ -1047,7 +1047,7 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
       if (data[13] != -1) {
         try {
           data[15] = (short) (((spriteFrames[data[13]][data[19]][data[12]][1] & 255) << 3) + 10000);
-          loadSpriteImage(currentSprite);
+          loadSpriteImage(id);
         } catch (Exception ex) {
           data[15] = 0;
         }
@@ -1071,10 +1071,10 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
     if (left - viewX >= 0 && left + (width >> 1) - viewX <= viewWidth
         && top - viewY >= 0 && top + (height >> 1) - viewY <= viewHeight) {
       for (int i = 0; i < visibleSprites.length; i++) {
-        short data = visibleSprites[i];
-        short[] props = sprites[data];
+        short other = visibleSprites[i];
+        short[] props = sprites[other];
         // Sprites with [23]==0 are solid, and type 4 sprites also block each other.
-        if (data != currentSprite && props != null
+        if (other != currentSprite && props != null
             && (props[23] == 0 || props[1] == 4 && currentSpriteData[1] == 4)
             && boxesOverlap(left, top, width, height,
                 props[3] - (props[9] >> 1), props[4] - (props[10] >> 1),
@@ -1100,9 +1100,9 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
     short ret = allocSprite(spId, parent[2],
         parent[3], parent[4]);
     sprites[ret][21] = currentSprite;
-    boolean iterator = sprites[ret][1] == 3 || sprites[ret][1] == 8;
+    boolean directional = sprites[ret][1] == 3 || sprites[ret][1] == 8;
     try {
-      if (iterator && spriteFrames[sprites[ret][13]][sprites[ret][19]].length > parent[12]) {
+      if (directional && spriteFrames[sprites[ret][13]][sprites[ret][19]].length > parent[12]) {
         sprites[ret][11] = -1;
         setSpriteDirection(ret, parent[12]);
       }
@@ -1154,11 +1154,11 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
       search:
       for (int bounds = 1; bounds <= 2; bounds++) {
         for (int t = 0; t < 8; t++) {
-          short retDir = (short) ((initDir + t) % 8);
+          short dir = (short) ((initDir + t) % 8);
           // directionOffsets holds (dx, dy) per direction 0 to 7, clockwise from up; direction 2
           // gives (1, 0).
-          spawnX = (short) (initX + directionOffsets[retDir << 1] * ((xInc + 1) * bounds));
-          spawnY = (short) (initY + directionOffsets[(retDir << 1) + 1] * ((yInc + 1) * bounds));
+          spawnX = (short) (initX + directionOffsets[dir << 1] * ((xInc + 1) * bounds));
+          spawnY = (short) (initY + directionOffsets[(dir << 1) + 1] * ((yInc + 1) * bounds));
           if (checkCollision(spawnX, spawnY) == 0) {
             valid = true;
             break search;
@@ -1212,14 +1212,14 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
         byte[] list = typeSpriteLists[s];
         for (byte entry : list) {
           // Lists store ids as bytes, so only ids 0 to 255 can be found here.
-          short data = (short) (entry & 0xff);
-          short[] props = sprites[data];
+          short id = (short) (entry & 0xff);
+          short[] props = sprites[id];
           // Skips empty, sinking, removed and pointless sprites, except the player. Category -1
           // searches every type but never returns the current sprite.
-          if (!isSpriteEmpty(data) && props[20] != 1001 && props[42] == -1
-              && (props[17] >= 0 || data == playerSprite)
+          if (!isSpriteEmpty(id) && props[20] != 1001 && props[42] == -1
+              && (props[17] >= 0 || id == playerSprite)
               && (props[45] < 100 || props[1] != 3)
-              && (category != -1 || data != currentSprite)) {
+              && (category != -1 || id != currentSprite)) {
             short spriteLayer = props[2];
             short width = props[9];
             short height = props[10];
@@ -1230,7 +1230,7 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
               if (count >= ret.length) {
                 ret = (byte[]) resizeArray(ret, count + 20);
               }
-              ret[count++] = (byte) data;
+              ret[count++] = (byte) id;
               // Without findAll, only the first hit is returned.
               if (!findAll) {
                 return (byte[]) resizeArray(ret, count);
@@ -1246,8 +1246,8 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
   public void paintSprites(Graphics dest) {
     short[] spr;
     for (int i = 0; i < visibleSprites.length; i++) {
-      short d = visibleSprites[i];
-      spr = sprites[d];
+      short id = visibleSprites[i];
+      spr = sprites[id];
       if (spr != null && spr[13] != -1) {
         try {
           if (spr[20] == 1001) {
@@ -1278,36 +1278,36 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
 
   public boolean triggerSpriteEvent(int id , int evt,
       boolean dismiss) {
-    short t = currentSprite;
-    short[] ret = currentSpriteData;
+    short savedSprite = currentSprite;
+    short[] savedData = currentSpriteData;
     if (sprites[id][evt] == -1) {
       return false;
     }
     currentSprite = variables[255] = (short) id;
     currentSpriteData = sprites[id];
     // Event fields hold script offsets divided by 5; a value of 12 runs the code at offset 60.
-    int targ = sprites[id][evt] * 5;
+    int offset = sprites[id][evt] * 5;
     if (dismiss) {
       // dismiss clears the handler so it fires only once.
       sprites[id][evt] = -1;
     }
-    boolean ok = inRange(targ, 0, segments[segment].length);
+    boolean ok = inRange(offset, 0, segments[segment].length);
     if (ok) {
       try {
-        runFrom(targ);
+        runFrom(offset);
       } catch (Exception ex) {
         ok = false;
       }
     }
     // Restores the caller's current sprite, so events can nest.
-    variables[255] = t;
-    currentSprite = t;
-    currentSpriteData = ret;
+    variables[255] = savedSprite;
+    currentSprite = savedSprite;
+    currentSpriteData = savedData;
     // False when there is no handler, the offset is outside the segment, or the script threw.
     return ok;
   }
 
-  public void stepSpriteAI(int id, int evt) {
+  public void stepSpriteAI(int id, int delTime) {
     // A staggering sprite (row 2) does nothing unless it is sinking.
     if (currentSpriteData[19] == 2 && currentSpriteData[20] != 1001) {
       return;
@@ -1335,41 +1335,41 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
           currentSpriteData[6] = globalState[4];
           break;
         case 2: {
-          short[] form = {currentSpriteData[3], currentSpriteData[4]};
+          short[] next = {currentSpriteData[3], currentSpriteData[4]};
           switch (currentSpriteData[11]) {
             case 0:
-              form[1] -= currentSpriteData[8];
+              next[1] -= currentSpriteData[8];
               break;
             case 2:
-              form[0] += currentSpriteData[8];
+              next[0] += currentSpriteData[8];
               break;
             case 4:
-              form[1] += currentSpriteData[8];
+              next[1] += currentSpriteData[8];
               break;
             case 6:
-              form[0] -= currentSpriteData[8];
+              next[0] -= currentSpriteData[8];
               break;
             default:
               break;
           }
           // Projectiles pass tile kinds 0, 1 and 4; anything else removes them via -2.
-          int targ = getTileFlags(form[0], form[1]) & ~0x80;
-          switch (targ) {
+          int terrain = getTileFlags(next[0], next[1]) & ~0x80;
+          switch (terrain) {
             case 0:
             case 1:
             case 4: {
-              int jhf = form[0] - (currentSpriteData[9] >> 2);
-              int jhe = form[1] - (currentSpriteData[10] >> 2);
-              int jif = jhf + (currentSpriteData[9] >> 1);
-              int jie = jhe + (currentSpriteData[10] >> 1);
+              int left = next[0] - (currentSpriteData[9] >> 2);
+              int top = next[1] - (currentSpriteData[10] >> 2);
+              int right = left + (currentSpriteData[9] >> 1);
+              int bottom = top + (currentSpriteData[10] >> 1);
               // Projectiles from a type 3 parent hit type 1 sprites; all others hit type 3.
               int type = 3;
               if (sprites[currentSpriteData[21]][1] == type) {
                 type = 1;
               }
 
-              byte[] ret = findSpritesAt(currentSpriteData[2], jhf, jhe,
-                  jif, jie, -1, false);
+              byte[] ret = findSpritesAt(currentSpriteData[2], left, top,
+                  right, bottom, -1, false);
               if (ret.length > 0) {
                 if (sprites[ret[0]][19] != 2
                     && ret[0] != currentSpriteData[21]
@@ -1381,11 +1381,11 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
                     currentSpriteData[42] = (short) ret[0];
                   }
                 }
-              } else if (targ == 4) {
+              } else if (terrain == 4) {
                 currentSpriteData[42] = -1;
               }
-              currentSpriteData[3] = form[0];
-              currentSpriteData[4] = form[1];
+              currentSpriteData[3] = next[0];
+              currentSpriteData[4] = next[1];
               return;
             }
             default:
@@ -1409,7 +1409,7 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
                 }
               }
               if (currentSpriteData[7] < 0) {
-                // The next delay is between [44] and 2*[44]-1; evt carries the elapsed time.
+                // The next delay is between [44] and 2*[44]-1; delTime is the elapsed time.
                 currentSpriteData[7] = (short) (currentSpriteData[44]
                     + randomBelow(currentSpriteData[44]));
                 setSpriteField(currentSprite, 19, 1);
@@ -1417,7 +1417,7 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
                 currentSpriteData[5] = 1;
                 return;
               }
-              currentSpriteData[7] -= evt;
+              currentSpriteData[7] -= delTime;
               return;
             default:
               return;
@@ -1428,54 +1428,54 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
           break;
         case 1000: {
           // player-controlled sprite
-          boolean spa = currentSpriteData[19] == 3;
+          boolean striking = currentSpriteData[19] == 3;
           switch (currentSpriteData[19]) {
             case 0:
             case 1:
             case 3: {
-              short moveReverseX;
-              short sX = moveReverseX = currentSpriteData[3];
-              short moveReverseY;
-              short sY = moveReverseY = currentSpriteData[4];
+              short newX;
+              short oldX = newX = currentSpriteData[3];
+              short newY;
+              short oldY = newY = currentSpriteData[4];
 
               // moveDirection is 0 left, 1 right, 2 up, 3 down and 4 to 7 the diagonals. Each step
               // moves one half-pixel unit.
               switch (moveDirection) {
                 case 0:
-                  moveReverseX--;
+                  newX--;
                   break;
                 case 1:
-                  moveReverseX++;
+                  newX++;
                   break;
                 case 2:
-                  moveReverseY--;
+                  newY--;
                   break;
                 case 3:
-                  moveReverseY++;
+                  newY++;
                   break;
                 case 4:
-                  moveReverseX--;
-                  moveReverseY--;
+                  newX--;
+                  newY--;
                   break;
                 case 5:
-                  moveReverseX++;
-                  moveReverseY--;
+                  newX++;
+                  newY--;
                   break;
                 case 6:
-                  moveReverseX--;
-                  moveReverseY++;
+                  newX--;
+                  newY++;
                   break;
                 case 7:
-                  moveReverseX++;
-                  moveReverseY++;
+                  newX++;
+                  newY++;
                   break;
                 default:
                   break;
               }
-              moveSpriteTo(moveReverseX, moveReverseY);
+              moveSpriteTo(newX, newY);
 
               // An unchanged target means no direction was held, so walking switches back to idle.
-              if (moveReverseX == sX && moveReverseY == sY) {
+              if (newX == oldX && newY == oldY) {
                 if (currentSpriteData[19] == 1) {
                   setSpriteField(id, 19, 0);
                 }
@@ -1492,69 +1492,69 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
           if (pathRequested) {
             setSpriteField(currentSprite, 19, 3);
             currentSpriteData[47] = 0;
-            int moveReverseX = globalState[3];
-            int moveReverseY = globalState[4];
+            int boxX = globalState[3];
+            int boxY = globalState[4];
             short width = globalState[9];
             short height = globalState[10];
-            int moveX = width >> 1;
-            int moveY = height >> 1;
-            int boxW = moveX;
-            int boxH = moveY;
+            int halfW = width >> 1;
+            int halfH = height >> 1;
+            int boxW = halfW;
+            int boxH = halfH;
             switch (currentSpriteData[12]) {
               case 0:
-                moveReverseX -= moveX;
-                moveReverseY -= moveY + 2;
+                boxX -= halfW;
+                boxY -= halfH + 2;
                 boxW = width;
                 boxH -= 2;
                 break;
               case 2:
-                moveReverseX += 2;
-                moveReverseY -= moveY;
+                boxX += 2;
+                boxY -= halfH;
                 boxH = height;
                 boxW -= 2;
                 break;
               case 4:
-                moveReverseX -= moveX;
-                moveReverseY += 2;
+                boxX -= halfW;
+                boxY += 2;
                 boxW = width;
                 boxH -= 2;
                 break;
               case 6:
-                moveReverseX -= moveX + 2;
-                moveReverseY -= moveY;
+                boxX -= halfW + 2;
+                boxY -= halfH;
                 boxH = height;
                 boxW -= 2;
                 break;
               default:
                 break;
             }
-            int havoc = 3;
+            int category = 3;
             short layer = globalState[2];
-            byte[] ret = findSpritesAt(layer, moveReverseX, moveReverseY,
-                moveReverseX + boxW, moveReverseY + boxH, havoc, false);
+            byte[] ret = findSpritesAt(layer, boxX, boxY,
+                boxX + boxW, boxY + boxH, category, false);
             if (ret.length == 0) {
               // The fallback looks 2 units beyond the player's box on every side and turns to face
               // whatever it finds.
-              int wideX = globalState[3] - moveX - 2;
-              int wideY = globalState[4] - moveY - 2;
+              int wideX = globalState[3] - halfW - 2;
+              int wideY = globalState[4] - halfH - 2;
               ret = findSpritesAt(layer, wideX, wideY, wideX + (width + 4),
-                  wideY + (height + 4), havoc, false);
+                  wideY + (height + 4), category, false);
               if (ret.length > 0) {
                 setSpriteDirection(currentSprite, pickDirection(currentSprite,
                     sprites[ret[0]][3], sprites[ret[0]][4], true));
               }
             }
             if (ret.length > 0) {
-              boolean prec = false;
-              short hold = globalState[53];
-              if (spa) {
+              boolean forceStagger = false;
+              short power = globalState[53];
+              if (striking) {
                 // consecutive strikes hit harder
                 switch (++stepCounter) {
                   case 1:
-                    hold += hold >> 2;
+                    power += power >> 2;
                     break;
                   case 2:
-                    hold += hold >> 1;
+                    power += power >> 1;
                     break;
                   default:
                     stepCounter = 0;
@@ -1563,40 +1563,40 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
               } else {
                 stepCounter = 0;
                 if (sprites[ret[0]][19] == 2) {
-                  hold += hold >> 2;
+                  power += power >> 2;
                 }
               }
-              // + binds tighter than >>, so this is the average of [44] and hold. The damage then
-              // runs from 1.5 times to just under 2.5 times; harmtime 20 gives 30 to 49.
-              short harmtime = (short) (globalState[44] + hold >> 1);
-              short damage = (short) (harmtime + ((harmtime >> 1) + randomBelow(harmtime)));
-              damageSprite((short) ret[0], damage, prec);
+              // + binds tighter than >>, so this is the average of [44] and power. The damage then
+              // runs from 1.5 times to just under 2.5 times; base 20 gives 30 to 49.
+              short base = (short) (globalState[44] + power >> 1);
+              short damage = (short) (base + ((base >> 1) + randomBelow(base)));
+              damageSprite((short) ret[0], damage, forceStagger);
             } else {
               int useX = globalState[3];
               int useY = globalState[4];
-              int quarterW = moveX >> 1;
+              int quarterW = halfW >> 1;
               switch (currentSpriteData[12]) {
                 case 0:
                   useX -= quarterW;
-                  useY -= moveY;
+                  useY -= halfH;
                   break;
                 case 2:
-                  useY -= moveY;
+                  useY -= halfH;
                   break;
                 case 4:
                   useX -= quarterW;
                   useY += quarterW;
                   break;
                 case 6:
-                  useX -= moveX;
-                  useY -= moveY;
+                  useX -= halfW;
+                  useY -= halfH;
                   break;
                 default:
                   break;
               }
               // With no target in front, a category 2 sprite there is used through its [40] event.
               byte[] usable = findSpritesAt(globalState[2], useX, useY,
-                  useX + moveX, useY + moveY, 2, false);
+                  useX + halfW, useY + halfH, 2, false);
               if (usable.length > 0) {
                 setSpriteField(id, 19, 0);
                 tryAction((short) usable[0], true);
@@ -1643,25 +1643,25 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
         currentSpriteData[7] = (short) ((currentSpriteData[7] + 1) % 2);
       }
       short[] pos = {currentSpriteData[3], currentSpriteData[4]};
-      short[] pos_1 = {pos[0], pos[1]};
-      int jij = currentSpriteData[3] - currentSpriteData[5];
-      int jik = currentSpriteData[4] - currentSpriteData[6];
+      short[] start = {pos[0], pos[1]};
+      int dx = currentSpriteData[3] - currentSpriteData[5];
+      int dy = currentSpriteData[4] - currentSpriteData[6];
       int primary;
       int t;
       int secondary;
       int u;
-      if (currentSpriteData[7] == 0 && jij != 0) {
-        primary = jij;
+      if (currentSpriteData[7] == 0 && dx != 0) {
+        primary = dx;
         currentSpriteData[7] = 0;
         t = 0;
-        secondary = jik;
+        secondary = dy;
         u = 1;
         currentSpriteData[7] = 0;
       } else {
-        primary = jik;
+        primary = dy;
         currentSpriteData[7] = 1;
         t = 1;
-        secondary = jij;
+        secondary = dx;
         u = 0;
       }
       if (primary > 0) {
@@ -1680,36 +1680,36 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
         }
         moveSpriteTo(pos[0], pos[1]);
       }
-      if (currentSpriteData[3] == pos_1[0] && currentSpriteData[4] == pos_1[1]) {
+      if (currentSpriteData[3] == start[0] && currentSpriteData[4] == start[1]) {
         setSpriteField(id, 19, 0);
         return;
       }
       setSpriteField(id, 19, 1);
       // Facing is set away from the previous position, that is, along the move.
       setSpriteDirection(currentSprite, (pickDirection(currentSprite,
-          pos_1[0], pos_1[1], false) + 4) % 8);
+          start[0], start[1], false) + 4) % 8);
       return;
     }
 
     if (currentSpriteData[19] != 3) {
       short[] pos = {currentSpriteData[3], currentSpriteData[4]};
-      short[] pos_1 = {pos[0], pos[1]};
-      int jij = currentSpriteData[3] - currentSpriteData[5];
-      int jik = currentSpriteData[4] - currentSpriteData[6];
+      short[] start = {pos[0], pos[1]};
+      int dx = currentSpriteData[3] - currentSpriteData[5];
+      int dy = currentSpriteData[4] - currentSpriteData[6];
       int primary;
       int t;
       int secondary;
       int u;
       // Chasing moves along the axis with the larger distance first.
-      if ((jij >= 0 ? jij : -jij) >= (jik >= 0 ? jik : -jik)) {
-        primary = jij;
+      if ((dx >= 0 ? dx : -dx) >= (dy >= 0 ? dy : -dy)) {
+        primary = dx;
         t = 0;
-        secondary = jik;
+        secondary = dy;
         u = 1;
       } else {
-        primary = jik;
+        primary = dy;
         t = 1;
-        secondary = jij;
+        secondary = dx;
         u = 0;
       }
       if (primary > 0) {
@@ -1727,17 +1727,17 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
         }
         moveSpriteTo(pos[0], pos[1]);
       }
-      if (currentSpriteData[3] == pos_1[0] && currentSpriteData[4] == pos_1[1]) {
+      if (currentSpriteData[3] == start[0] && currentSpriteData[4] == start[1]) {
         setSpriteField(id, 19, 0);
       } else {
         setSpriteField(id, 19, 1);
         setSpriteDirection(currentSprite, (pickDirection(currentSprite,
-            pos_1[0], pos_1[1], false) + 4) % 8);
+            start[0], start[1], false) + 4) % 8);
       }
     }
   }
 
-  public void onSpriteTouch(int j, int i) {
+  public void onSpriteTouch(int id, int delTime) {
     if (currentSpriteData[19] != 2 && currentSpriteData[20] != 1001 && currentSpriteData[42] == -1) {
       switch (currentSpriteData[48]) {
         case 0: {
@@ -1758,11 +1758,11 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
           }
           // The target lines up on the axis where the player is nearer, and [7]=1 holds it for one
           // step.
-          int jij = Math.abs(currentSpriteData[3] - globalState[3]);
-          int jik = Math.abs(currentSpriteData[4] - globalState[4]);
+          int dx = Math.abs(currentSpriteData[3] - globalState[3]);
+          int dy = Math.abs(currentSpriteData[4] - globalState[4]);
           currentSpriteData[5] = currentSpriteData[3];
           currentSpriteData[6] = currentSpriteData[4];
-          if (jij <= jik) {
+          if (dx <= dy) {
             currentSpriteData[5] = globalState[3];
           } else {
             currentSpriteData[6] = globalState[4];
@@ -1781,42 +1781,42 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
           if (randomBelow(3) == 0) {
             int x = currentSpriteData[3];
             int y = currentSpriteData[4];
-            int mnr = currentSpriteData[9];
-            int mor = currentSpriteData[10];
-            int halfW = mnr >> 1;
-            int halfH = mor >> 1;
+            int width = currentSpriteData[9];
+            int height = currentSpriteData[10];
+            int halfW = width >> 1;
+            int halfH = height >> 1;
             switch (currentSpriteData[12]) {
               case 0:
                 x -= halfW;
                 y -= halfH + 2;
-                mor -= 2;
+                height -= 2;
                 break;
               case 2:
                 x += 2;
                 y -= halfH;
-                mnr -= 2;
+                width -= 2;
                 break;
               case 4:
                 x -= halfW;
                 y += 2;
-                mor -= 2;
+                height -= 2;
                 break;
               case 6:
                 x -= halfW + 2;
                 y -= halfH;
-                mnr -= 2;
+                width -= 2;
                 break;
               default:
                 break;
             }
             int targetType = 1;
-            if (findSpritesAt(currentSpriteData[2], x, y, x + mnr, y + mor,
+            if (findSpritesAt(currentSpriteData[2], x, y, x + width, y + height,
                 targetType, false).length > 0) {
               setSpriteField(currentSprite, 19, 3);
               currentSpriteData[47] = 0;
-              short johy = (short) (currentSpriteData[44] >> 1);
+              short half = (short) (currentSpriteData[44] >> 1);
               // Damage is [44]/2 plus up to [44]/2 - 1 more.
-              short damage = (short) (johy + randomBelow(johy));
+              short damage = (short) (half + randomBelow(half));
               damageSprite(playerSprite, damage, false);
             }
           }
@@ -1833,30 +1833,30 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
     return 0;
   }
 
-  public short pickDirection(short thisSprite,
-      int j, int rnd, boolean objects) {
-    short[] data = sprites[thisSprite];
+  public short pickDirection(short id,
+      int x, int y, boolean snap) {
+    short[] data = sprites[id];
     short toDir = 0;
     // toDir = sign(dx) + 3*sign(dy) gives a distinct value from -4 to 4 for each of the eight
     // directions; 0 keeps the current direction.
-    if (j < data[3]) {
+    if (x < data[3]) {
       toDir--;
-    } else if (j > data[3]) {
+    } else if (x > data[3]) {
       toDir++;
     }
-    if (rnd < data[4]) {
+    if (y < data[4]) {
       toDir -= 3;
-    } else if (rnd > data[4]) {
+    } else if (y > data[4]) {
       toDir += 3;
     }
     int toX = 0;
     int toY = 0;
-    if (objects) {
-      toX = j - data[3];
+    if (snap) {
+      toX = x - data[3];
       if (toX < 0) {
         toX = -toX;
       }
-      toY = rnd - data[4];
+      toY = y - data[4];
       if (toY < 0) {
         toY = -toY;
       }
@@ -1865,8 +1865,8 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
     switch (toDir) {
       case -4:
         dir = 7;
-        if (objects) {
-          // With objects, a diagonal snaps to an axis once one distance exceeds twice the other;
+        if (snap) {
+          // With snap, a diagonal snaps to an axis once one distance exceeds twice the other;
           // dx 10 and dy -2 give 2 rather than 1.
           if (toX > (toY << 1)) {
             dir = 6;
@@ -1880,7 +1880,7 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
         break;
       case -2:
         dir = 1;
-        if (objects) {
+        if (snap) {
           if (toX > (toY << 1)) {
             dir = 2;
           } else if (toY > (toX << 1)) {
@@ -1896,7 +1896,7 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
         break;
       case 2:
         dir = 5;
-        if (objects) {
+        if (snap) {
           if (toX > (toY << 1)) {
             dir = 6;
           } else if (toY > (toX << 1)) {
@@ -1909,7 +1909,7 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
         break;
       case 4:
         dir = 3;
-        if (objects) {
+        if (snap) {
           if (toX > (toY << 1)) {
             dir = 2;
           } else if (toY > (toX << 1)) {
@@ -1924,8 +1924,8 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
     return dir;
   }
 
-  public boolean isDiagonal(int k) {
-    return (k & 1) == 1;
+  public boolean isDiagonal(int dir) {
+    return (dir & 1) == 1;
   }
 
   public boolean moveSpriteTo(int tx, int ty) {
@@ -1939,18 +1939,18 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
           ty, false));
     }
     // Diagonal movers may fall back to a single-axis move.
-    boolean collides = isDiagonal(currentSpriteData[11]);
+    boolean trySingleAxis = isDiagonal(currentSpriteData[11]);
 
-    int mb = getTileFlags(tx, ty);
-    if ((mb & 0x80) == 0) {
+    int flags = getTileFlags(tx, ty);
+    if ((flags & 0x80) == 0) {
       currentSpriteData[3] = (short) tx;
       currentSpriteData[4] = (short) ty;
       return true;
     }
-    if (!collides
+    if (!trySingleAxis
         && currentSprite == playerSprite) {
       // Tile kind 3 stops the player with no sliding.
-      if ((mb & ~0x80) == 3) {
+      if ((flags & ~0x80) == 3) {
         return false;
       }
       // let the player slide around corners within one cell
@@ -1962,14 +1962,14 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
           short to = (short) (tx + range);
           // Scans up to cellSize to either side for a free tile and nudges one unit toward the
           // first one found.
-          for (short iterator = from; iterator <= to; iterator++) {
-            if ((getTileFlags(iterator, ty) & 0x80) == 0) {
-              if (iterator < tx) {
+          for (short probe = from; probe <= to; probe++) {
+            if ((getTileFlags(probe, ty) & 0x80) == 0) {
+              if (probe < tx) {
                 tx--;
               } else {
                 tx++;
               }
-              collides = true;
+              trySingleAxis = true;
               break;
             }
           }
@@ -1980,14 +1980,14 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
           int range = cellSize;
           short from = (short) (ty - range);
           short to = (short) (ty + range);
-          for (short iterator = from; iterator <= to; iterator++) {
-            if ((getTileFlags(tx, iterator) & 0x80) == 0) {
-              if (iterator < ty) {
+          for (short probe = from; probe <= to; probe++) {
+            if ((getTileFlags(tx, probe) & 0x80) == 0) {
+              if (probe < ty) {
                 ty--;
               } else {
                 ty++;
               }
-              collides = true;
+              trySingleAxis = true;
               break;
             }
           }
@@ -1999,12 +1999,12 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
     }
 
     // Tries the x move alone, then the y move alone.
-    if (collides
+    if (trySingleAxis
         && (getTileFlags(tx, currentSpriteData[4]) & 0x80) == 0) {
       currentSpriteData[3] = (short) tx;
       return true;
     }
-    if (collides
+    if (trySingleAxis
         && (getTileFlags(currentSpriteData[3], ty) & 0x80) == 0) {
       currentSpriteData[4] = (short) ty;
       return true;
@@ -2017,68 +2017,68 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
     return false;
   }
 
-  public void damageSprite(short b,
-      int damage, boolean overexcessive) {
-    short[] data = sprites[b];
+  public void damageSprite(short id,
+      int damage, boolean forceStagger) {
+    short[] data = sprites[id];
     if (data[20] == 1001) {
       return;
     }
     boolean enemyMode = data[1] == 1 || data[1] == 3;
-    boolean pointless;
+    boolean canStagger;
     try {
       // Staggering and sinking need a row 2 animation, and only types 1 and 3 qualify.
-      pointless = enemyMode & spriteFrames[data[13]][2].length > 0;
+      canStagger = enemyMode & spriteFrames[data[13]][2].length > 0;
     } catch (Exception ex) {
-      pointless = false;
+      canStagger = false;
     }
     if (data[17] > 0) {
       // Armour [45] reduces damage, never below 0.
-      int rand = damage - data[45];
-      if (rand < 0) {
-        rand = 0;
+      int hit = damage - data[45];
+      if (hit < 0) {
+        hit = 0;
       }
-      boolean prophet = false;
-      if (b != playerSprite) {
-        prophet = data[17] > data[18] >> 1;
+      boolean aboveHalf = false;
+      if (id != playerSprite) {
+        aboveHalf = data[17] > data[18] >> 1;
       }
-      short remaining = (short) (data[17] - rand);
+      short remaining = (short) (data[17] - hit);
       // Stagger happens when a non-player drops past half of [18], when it is forced, or on a
       // lethal hit.
-      boolean stagger = (prophet & remaining <= data[18] >> 1 | overexcessive | remaining <= 0) & pointless;
+      boolean stagger = (aboveHalf & remaining <= data[18] >> 1 | forceStagger | remaining <= 0) & canStagger;
       // [25] > 0 enables knockback by half the target's width, along x first, and only onto tile
       // kinds 0 or 1.
       if (data[25] > 0) {
         // knock the target back away from the attacker
-        short s1 = sprites[b][3];
-        short s2 = sprites[b][4];
-        short s3 = currentSpriteData[3];
-        short s4 = currentSpriteData[4];
-        setSpriteDirection(b, pickDirection(b, s3, s4, false));
-        int push = sprites[b][9] >> 1;
-        if (s1 != s3) {
-          if (s1 > s3) {
-            s1 += push;
+        short x = sprites[id][3];
+        short y = sprites[id][4];
+        short fromX = currentSpriteData[3];
+        short fromY = currentSpriteData[4];
+        setSpriteDirection(id, pickDirection(id, fromX, fromY, false));
+        int push = sprites[id][9] >> 1;
+        if (x != fromX) {
+          if (x > fromX) {
+            x += push;
           } else {
-            s1 -= push;
+            x -= push;
           }
-        } else if (s2 != s4) {
-          if (s2 > s4) {
-            s2 += push;
+        } else if (y != fromY) {
+          if (y > fromY) {
+            y += push;
           } else {
-            s2 -= push;
+            y -= push;
           }
         }
         // getTileFlags may read currentSpriteData, so the target is made current for the check.
-        short bck = currentSprite;
-        currentSprite = b;
+        short savedSprite = currentSprite;
+        currentSprite = id;
         currentSpriteData = data;
-        int flags = getTileFlags(s1, s2) & ~0x80;
+        int flags = getTileFlags(x, y) & ~0x80;
         if (flags == 0 || flags == 1) {
-          data[3] = s1;
-          data[4] = s2;
+          data[3] = x;
+          data[4] = y;
         }
-        currentSprite = bck;
-        currentSpriteData = sprites[bck];
+        currentSprite = savedSprite;
+        currentSpriteData = sprites[savedSprite];
       }
       if (stagger) {
         // A stagger adds [18]/128 extra damage, at least 1; [18] of 300 adds 2.
@@ -2086,22 +2086,22 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
         if (extra == 0) {
           extra++;
         }
-        rand += extra;
-        setSpriteField(b, 19, 2);
+        hit += extra;
+        setSpriteField(id, 19, 2);
         if (remaining - extra > 0) {
           data[47] = 0;
         } else {
           data[47] = 1001;
         }
       } else {
-        triggerSpriteEvent(b, 40, false);
+        triggerSpriteEvent(id, 40, false);
       }
-      data[17] -= rand;
+      data[17] -= hit;
     }
 
     // Sprites with a stagger animation sink; others are marked removed, with the attacker in [42].
     if (data[17] <= 0 && data[20] != 1001 && data[42] == -1) {
-      if (pointless) {
+      if (canStagger) {
         if (data[19] != 2) {
           data[20] = 1001;
           data[25] = globalState[25];
@@ -2112,7 +2112,7 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
       } else {
         data[42] = currentSprite;
       }
-      if (b != playerSprite) {
+      if (id != playerSprite) {
         addScore(data[46]);
         globalState[54]++;
         addToSlots((short) -3);
@@ -2127,11 +2127,11 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
     globalState[44] += 3;
   }
 
-  public void addScore(short load) {
-    if (load <= 0) {
+  public void addScore(short points) {
+    if (points <= 0) {
       return;
     }
-    globalState[46] += load;
+    globalState[46] += points;
     // Thresholds are stored divided by 10 to fit a short, so level 0 ends above 500. One call
     // raises at most one level.
     if (globalState[46] > levelScores[globalState[49] + 1]) {
@@ -2161,30 +2161,30 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
 
   public void dequeueSprite(short sprId,
       boolean dismiss) {
-    short id = -1;
+    short slot = -1;
     short latestSlot = -1;
     for (short i = 55; i <= 60; i++) {
       if (globalState[i] == sprId) {
-        id = i;
+        slot = i;
       }
       if (globalState[i] != -1) {
         latestSlot = i;
       }
     }
-    if (id != -1) {
+    if (slot != -1) {
       // The last used slot fills the hole, so used slots stay packed.
-      globalState[id] = globalState[latestSlot];
+      globalState[slot] = globalState[latestSlot];
       globalState[latestSlot] = -1;
       // Without dismiss, the sprite is spawned around the player, who is made current so
       // spawnSprite places it there.
       if (!dismiss) {
-        short bck = currentSprite;
-        short[] bckd = currentSpriteData;
+        short savedSprite = currentSprite;
+        short[] savedData = currentSpriteData;
         currentSprite = playerSprite;
         currentSpriteData = globalState;
         spawnSprite(sprId);
-        currentSprite = bck;
-        currentSpriteData = bckd;
+        currentSprite = savedSprite;
+        currentSpriteData = savedData;
       } else {
         sprites[sprId][42] = playerSprite;
         addToSlots(sprId);
@@ -2192,11 +2192,11 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
     }
   }
 
-  public boolean tryAction(short b,
+  public boolean tryAction(short id,
       boolean dismiss) {
-    if (triggerSpriteEvent(b, 40, false)) {
+    if (triggerSpriteEvent(id, 40, false)) {
       if (dismiss) {
-        addToSlots(b);
+        addToSlots(id);
       }
       return true;
     }
@@ -2213,13 +2213,13 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
       if (typeIds[i] != sprites[id][1]) {
         continue;
       }
-      byte[] packet = typeSpriteLists[i];
-      int length = packet.length;
+      byte[] list = typeSpriteLists[i];
+      int length = list.length;
       if (length != 1) {
         for (int l = 0; l < length; l++) {
-          if ((packet[l] & 255) == id) {
+          if ((list[l] & 255) == id) {
             // Swaps the last id into the hole and shrinks the list by one.
-            packet[l] = packet[length - 1];
+            list[l] = list[length - 1];
             typeSpriteLists[i] = (byte[]) resizeArray(typeSpriteLists[i],
                 length - 1);
             sprites[id] = null;
@@ -2240,20 +2240,20 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
     spriteCount--;
   }
 
-  public short allocSprite(int itemIndex, int itemColumn, int itemRow, int frameIndex) {
+  public short allocSprite(int type, int layer, int x, int y) {
 
-    if (itemIndex < 0) {
+    if (type < 0) {
       return -1;
     }
 
     // indices below 256 address existing sprites, higher ones sprite types
-    if (itemIndex < 256 && itemIndex < sprites.length &&
-        sprites[itemIndex] != null) {
-      short[] e = sprites[itemIndex];
-      e[2] = (short) itemColumn;
-      e[3] = (short) itemRow;
-      e[4] = (short) frameIndex;
-      return (short) itemIndex;
+    if (type < 256 && type < sprites.length &&
+        sprites[type] != null) {
+      short[] data = sprites[type];
+      data[2] = (short) layer;
+      data[3] = (short) x;
+      data[4] = (short) y;
+      return (short) type;
     }
     // The table grows by 10 when full.
     if (spriteCount + 1 > sprites.length) {
@@ -2265,17 +2265,17 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
       i++;
     }
     if (sprites[i] == null) {
-      int index = itemIndex - 256;
-      short[] e = new short[spriteTypeData[index].length];
-      System.arraycopy(spriteTypeData[index], 0, e, 0,
-          e.length);
-      sprites[i] = e;
-      e[2] = (short) itemColumn;
-      e[3] = (short) itemRow;
-      e[4] = (short) frameIndex;
-      short moveDir = e[11];
+      int index = type - 256;
+      short[] data = new short[spriteTypeData[index].length];
+      System.arraycopy(spriteTypeData[index], 0, data, 0,
+          data.length);
+      sprites[i] = data;
+      data[2] = (short) layer;
+      data[3] = (short) x;
+      data[4] = (short) y;
+      short moveDir = data[11];
       // -1 forces setSpriteDirection past its no-change check, so the animation gets set up.
-      e[11] = -1;
+      data[11] = -1;
 
       setSpriteDirection(i, moveDir);
 
@@ -2287,41 +2287,41 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
     return -1;
   }
 
-  public void registerSpriteType(short k) {
+  public void registerSpriteType(short id) {
 
-    int spType = -1;
-    int mirrorID = -1;
-    short type = sprites[k][1];
+    int slot = -1;
+    int freeSlot = -1;
+    short type = sprites[id][1];
     for (int i = 0; i < typeIds.length; i++) {
       // The first free slot (typeIds 0) is remembered in case the type is not registered yet; the
       // arrays grow by 5 when none is free.
-      if (typeIds[i] == 0 && mirrorID == -1) {
-        mirrorID = i;
+      if (typeIds[i] == 0 && freeSlot == -1) {
+        freeSlot = i;
       } else if (typeIds[i] == type) {
-        spType = i;
+        slot = i;
         break;
       }
     }
-    if (spType == -1) {
-      if (mirrorID == -1) {
-        mirrorID = typeIds.length;
+    if (slot == -1) {
+      if (freeSlot == -1) {
+        freeSlot = typeIds.length;
         typeIds = (short[]) resizeArray(typeIds,
           typeIds.length + 5);
         typeSpriteLists = (byte[][]) resizeArray(
           typeSpriteLists, typeIds.length);
       }
-      typeIds[mirrorID] = type;
-      spType = mirrorID;
+      typeIds[freeSlot] = type;
+      slot = freeSlot;
     }
-    byte packet[] = typeSpriteLists[spType];
+    byte list[] = typeSpriteLists[slot];
 
-    if (packet == null) {
-      packet = typeSpriteLists[spType] = new byte[1];
+    if (list == null) {
+      list = typeSpriteLists[slot] = new byte[1];
     } else {
-      packet = typeSpriteLists[spType] = (byte[]) resizeArray(packet,
-        packet.length + 1);
+      list = typeSpriteLists[slot] = (byte[]) resizeArray(list,
+        list.length + 1);
     }
-    packet[packet.length - 1] = (byte) k;
+    list[list.length - 1] = (byte) id;
   }
 
   public void addToSlots(short entityID) {
@@ -2363,24 +2363,24 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
 
   }
 
-  public boolean isSpriteEmpty(int type) {
+  public boolean isSpriteEmpty(int id) {
     // Type 0 in [1] counts as empty.
-    return sprites[type] == null || sprites[type][1] == 0;
+    return sprites[id] == null || sprites[id][1] == 0;
   }
 
   public boolean inRange(int v, int min, int max) {
     return v >= min && v <= max;
   }
 
-  public boolean rangesOverlap(int A, int AA, int B, int BB) {
+  public boolean rangesOverlap(int start1, int end1, int start2, int end2) {
     // Bounds are inclusive, so touching edges count as overlap.
-    return AA >= B && A <= BB;
+    return end1 >= start2 && start1 <= end2;
   }
 
 
-  public boolean boxesOverlap(int j, int l,
-      int m, int n, int p, int r, int s, int t) {
-    return rangesOverlap(j, j + m, p, p + s) && rangesOverlap(l, l + n, r, r + t);
+  public boolean boxesOverlap(int x1, int y1,
+      int w1, int h1, int x2, int y2, int w2, int h2) {
+    return rangesOverlap(x1, x1 + w1, x2, x2 + w2) && rangesOverlap(y1, y1 + h1, y2, y2 + h2);
   }
 
   public final int wrapIndex(int n, int min,
@@ -2421,32 +2421,32 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
     }
   }
 
-  public void setClipRect(Graphics dK, int t, int u,
-      int sx, int sy) {
+  public void setClipRect(Graphics drawer, int x, int y,
+      int w, int h) {
     // Records the rectangle so intersectClipRect can narrow within it.
-    clipOriginX = t;
-    clipOriginY = u;
-    clipOriginW = sx;
-    clipOriginH = sy;
-    dK.setClip(t, u, sx, sy);
+    clipOriginX = x;
+    clipOriginY = y;
+    clipOriginW = w;
+    clipOriginH = h;
+    drawer.setClip(x, y, w, h);
   }
 
-  public void intersectClipRect(Graphics spr, int x,
-      int rt, int w, int h) {
+  public void intersectClipRect(Graphics drawer, int x,
+      int y, int w, int h) {
     int ox = Math.max(clipOriginX, x);
-    int oy = Math.max(clipOriginY, rt);
-    spr.setClip(ox, oy,
+    int oy = Math.max(clipOriginY, y);
+    drawer.setClip(ox, oy,
         Math.min(clipOriginX + clipOriginW, x + w) - ox,
-        Math.min(clipOriginY + clipOriginH, rt + h) - oy);
+        Math.min(clipOriginY + clipOriginH, y + h) - oy);
   }
-  public void saveClip(Graphics dd) {
-    clipX = dd.getClipX();
-    clipY = dd.getClipY();
-    clipW = dd.getClipWidth();
-    clipH = dd.getClipHeight();
+  public void saveClip(Graphics drawer) {
+    clipX = drawer.getClipX();
+    clipY = drawer.getClipY();
+    clipW = drawer.getClipWidth();
+    clipH = drawer.getClipHeight();
   }
-  public void restoreClip(Graphics dd) {
-    dd.setClip(clipX, clipY, clipW, clipH);
+  public void restoreClip(Graphics drawer) {
+    drawer.setClip(clipX, clipY, clipW, clipH);
   }
 
 public Object resizeArray(Object oldArray, int newSize) {
@@ -2512,15 +2512,15 @@ public Object resizeArray(Object oldArray, int newSize) {
     int l = oldSize < newSize ? oldSize : newSize;
     System.arraycopy(oldArray, 0, newArray, 0, l);
     return newArray;
-  }public  Form showError(Exception ex, String a) {
-    Form errorMessage = new Form("Exception");errorMessage.append(a+"\n");
+  }public  Form showError(Exception ex, String where) {
+    Form errorMessage = new Form("Exception");errorMessage.append(where+"\n");
     errorMessage.append(ex.toString());
     display.setCurrent(errorMessage);
     ex.printStackTrace();
     errorShown = true;
     return errorMessage;
   }
-  public int getMoveCost(int trg) {
+  public int getMoveCost(int index) {
     return 0;
   }
 void collectGarbage(){
@@ -2560,41 +2560,41 @@ public void closeIndex() {
     }
   }
 
-public byte[] readIndexedEntry(int resIx, int c, int seek) {
-  byte[] imgData = null;
+public byte[] readIndexedEntry(int resIx, int entry, int seek) {
+  byte[] data = null;
   System.gc();
   // Only seek 0 reads; any other value returns an empty array.
   if (seek == 0) {
     try {
-      boolean tempIO = false;
+      boolean opened = false;
       if (indexStream == null || indexPos == -1 || resIx != indexId) {
         closeIndex();
         openIndex(resIx);
-        tempIO = true;
+        opened = true;
       }
-      int p = indexOffsets[c];
-      int q = indexOffsets[c + 1];
+      int start = indexOffsets[entry];
+      int end = indexOffsets[entry + 1];
 
       // The stream only moves forward, so reading an earlier entry reopens it.
-      if (p < indexPos) {
+      if (start < indexPos) {
         closeIndex();
         openIndex(resIx);
       }
 
-      new DataInputStream(indexStream).skipBytes(p - indexPos);
-      imgData = new byte[q - p];
-      new DataInputStream(indexStream).readFully(imgData);
+      new DataInputStream(indexStream).skipBytes(start - indexPos);
+      data = new byte[end - start];
+      new DataInputStream(indexStream).readFully(data);
 
-      indexPos = q;
+      indexPos = end;
 
       // An index opened only for this call is closed again.
-      if (tempIO) {
+      if (opened) {
         closeIndex();
       }
     } catch (Exception ex) {
     }
     System.gc();
-    return imgData;
+    return data;
   }
   return new byte[0];
 }
@@ -2606,8 +2606,8 @@ public int readLeInt(byte[] buffer, int offset) {
 }
 
 
-  public Image createImage(byte[] wexp) {
-    return Image.createImage(wexp, 0, wexp.length);
+  public Image createImage(byte[] data) {
+    return Image.createImage(data, 0, data.length);
   }
 
   public abstract void run();
