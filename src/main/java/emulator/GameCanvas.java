@@ -48,10 +48,10 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
      * from the level header.
      */
     public short[] savedPosition = {-1, -1};
-    int levelTickLimit;
+    int packCount;
     public Image[] tileImages;
     public int tilesPerRow;
-    public byte[] tileIndexes;
+    public byte[] tileAttributes;
     public byte[] auxData;
     /**
      * One-entry cache for getTileValue. A cachedTileIndex of -32768 marks it empty.
@@ -236,10 +236,10 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                             updateSprites(dt_ms);
                             centerCamera();
                             animateScroll(dt_ms);
-                            // freeSlots holds five timed HUD icons. Each one counts down by the
+                            // slotIcons holds five timed HUD icons. Each one counts down by the
                             // frame time and is removed once below zero.
                             for (short slot = 0; slot < 5; slot++) {
-                                if (freeSlots[slot] != -1) {
+                                if (slotIcons[slot] != -1) {
                                     slotTimers[slot] -= dt_ms;
                                     if (slotTimers[slot] < 0) {
                                         removeFromSlots(slot);
@@ -521,17 +521,17 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                             usedSlots = 0;
                             spriteTypeData = null;
                             loadedStage = -1;
-                            // levelTickLimit is the number of level packs in index 2. finishLevel
+                            // packCount is the number of level packs in index 2. finishLevel
                             // ends the game once levelNumber reaches it.
-                            levelTickLimit = countEntries(0);
+                            packCount = countEntries(0);
                             textColor = -1;
                             for (int i = 0; i < 5; i++) {
-                                freeSlots[i] = -1;
+                                slotIcons[i] = -1;
                             }
                             cellSize = 8;
                             // screenCols and screenRows count whole 8-pixel cells on the rounded
                             // screen: 176 x 208 gives 22 x 26.
-                            screenCols = (short) (cursorStep >> 3);
+                            screenCols = (short) (screenWidth >> 3);
                             screenRows = (short) (screenHeight >> 3);
                             nextState = 4;
                             currentSpriteData = null;
@@ -667,13 +667,13 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                         case 13: {
                             cellSize = 8;
                             height = (short) getHeight();
-                            cursorStep = (short) (getWidth() & ~7);
+                            screenWidth = (short) (getWidth() & ~7);
                             // Width and height are rounded to whole 8-pixel cells, and rounded up
                             // when more than half a cell is left over. A width of 133 gives 128
-                            // with 5 left over, 5 > 4, so cursorStep becomes 136; a width of 130
+                            // with 5 left over, 5 > 4, so screenWidth becomes 136; a width of 130
                             // stays at 128. The height field keeps the exact canvas height.
-                            if (getWidth() - cursorStep > cellSize >> 1) {
-                                cursorStep += cellSize;
+                            if (getWidth() - screenWidth > cellSize >> 1) {
+                                screenWidth += cellSize;
                             }
                             screenHeight = (short) (height & ~7);
                             if (getHeight() - screenHeight > cellSize >> 1) {
@@ -751,13 +751,13 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                                     String[] name = new String[5];
                                     int[] score = new int[5];
 
-                                    int grandScore = Integer.parseInt(field);
+                                    int ownRank = Integer.parseInt(field);
 
                                     index++;
                                     int pos = result.indexOf("|", index);
                                     field = result.substring(index, pos);
 
-                                    int heroLevel = Integer.parseInt(field);
+                                    int ownScore = Integer.parseInt(field);
                                     index = pos + 1;
                                     for (int i = 0; i < 5; i++) {
                                         pos = result.indexOf("|", index);
@@ -777,7 +777,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                                     form = new Form(assetNames[63]);
                                     form.append(new StringItem(assetNames[11], null));
 
-                                    form.append(new StringItem(assetNames[12] + " " + grandScore + ", " + assetNames[14] + " " + heroLevel, userName));
+                                    form.append(new StringItem(assetNames[12] + " " + ownRank + ", " + assetNames[14] + " " + ownScore, userName));
                                     form.append(new StringItem(assetNames[10], null));
 
                                     for (int i = 0; i <= 4; i++) {
@@ -819,7 +819,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                             // Coming back from the transition state 9 between credit pages must
                             // not rebuild the lines.
                             if (gameState != previousState && previousState != 9) {
-                                textWidth = cursorStep - 20;
+                                textWidth = screenWidth - 20;
                                 textX = 10;
                                 textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                                 textColor = 0;
@@ -1027,7 +1027,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                 return true;
             }
             if ((sprites[i][3] >> 1) + sprites[i][9] < viewX
-                    || (sprites[i][3] >> 1) - sprites[i][9] > viewX + cursorStep
+                    || (sprites[i][3] >> 1) - sprites[i][9] > viewX + screenWidth
                     || (sprites[i][4] >> 1) + sprites[i][10] < viewY
                     || (sprites[i][4] >> 1) - sprites[i][10] > viewY + height) {
                 return true;
@@ -1196,18 +1196,18 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
             tileRows = (short) ((levelData[offset++] & 0xff) + ((levelData[offset++] & 0xff) << 8));
             short x = (short) ((levelData[offset++] & 0xff) + ((levelData[offset++] & 0xff) << 8));
             short y = (short) ((levelData[offset++] & 0xff) + ((levelData[offset++] & 0xff) << 8));
-            // tileCols and mapHeightTiles hold the map size in pixels: 32 cells give 256. The view
+            // mapWidth and mapHeight hold the map size in pixels: 32 cells give 256. The view
             // is shrunk to the map, so a map smaller than the screen is shown whole and centered
             // by animateScroll.
-            tileCols = (short) (mapCols << 3);
-            mapHeightTiles = (short) (tileRows << 3);
-            viewWidth = cursorStep;
+            mapWidth = (short) (mapCols << 3);
+            mapHeight = (short) (tileRows << 3);
+            viewWidth = screenWidth;
             viewHeight = screenHeight;
-            if (viewWidth > tileCols) {
-                viewWidth = tileCols;
+            if (viewWidth > mapWidth) {
+                viewWidth = mapWidth;
             }
-            if (viewHeight > mapHeightTiles) {
-                viewHeight = mapHeightTiles;
+            if (viewHeight > mapHeight) {
+                viewHeight = mapHeight;
             }
             halfViewWidth = (short) (viewWidth >> 1);
             halfViewHeight = (short) (viewHeight >> 1);
@@ -1262,7 +1262,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
             collectGarbage();
         } catch (Exception e) {
         }
-        if (++levelNumber < levelTickLimit) {
+        if (++levelNumber < packCount) {
             saveGame(0);
             startNewGame();
         } else {
@@ -1313,7 +1313,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
         // The map-edge test uses an eighth of field 9: a width of 16 gives w 8, qw 4 and ew 2.
         int ew = w >> 2;
         int eh = h >> 2;
-        if (cx - ew >= 0 && cx + ew <= tileCols && cy - eh >= 0 && cy + eh <= mapHeightTiles) {
+        if (cx - ew >= 0 && cx + ew <= mapWidth && cy - eh >= 0 && cy + eh <= mapHeight) {
             for (int i = 0; i < visibleSprites.length; i++) {
                 short index = visibleSprites[i];
                 short[] sprite = sprites[index];
@@ -1361,10 +1361,10 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
     /**
      * Tests the cells next to a pixel point in one of eight directions. Even directions test one
      * side: 0 and 4 a row of cells, 2 and 6 a column. Odd directions combine their two neighbours
-     * and return the higher code. A flag inside mw..mh comes back with bit 7 set, any other
-     * nonzero flag as is, and 0 means free.
+     * and return the higher code. A flag inside minFlag..maxFlag comes back with bit 7 set, any
+     * other nonzero flag as is, and 0 means free.
      */
-    public int probeDirection(int qx, int qy, int mw, int mh, int direction) {
+    public int probeDirection(int qx, int qy, int minFlag, int maxFlag, int direction) {
         int w = cellSize - 1;
         int h = cellSize - 1;
         switch (direction) {
@@ -1397,7 +1397,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                 int col = colStart;
                 while (col <= colEnd) {
                     tile = getTileFlag(offset);
-                    if (inRange(tile, mw, mh)) {
+                    if (inRange(tile, minFlag, maxFlag)) {
                         return tile | 0x80;
                     }
                     col++;
@@ -1409,7 +1409,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                 break;
             }
             case 1:
-                return Math.max(probeDirection(qx, qy, mw, mh, 2), probeDirection(qx, qy, mw, mh, 0));
+                return Math.max(probeDirection(qx, qy, minFlag, maxFlag, 2), probeDirection(qx, qy, minFlag, maxFlag, 0));
             case 2:
             case 6: {
                 // With cellSize 8 this is (qx + 4) >> 3 for direction 2 and (qx - 5) >> 3 for
@@ -1437,7 +1437,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                 int row = rowStart;
                 while (row <= rowEnd) {
                     tile = getTileFlag(offset);
-                    if (inRange(tile, mw, mh)) {
+                    if (inRange(tile, minFlag, maxFlag)) {
                         return tile | 0x80;
                     }
                     row++;
@@ -1449,11 +1449,11 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                 break;
             }
             case 3:
-                return Math.max(probeDirection(qx, qy, mw, mh, 2), probeDirection(qx, qy, mw, mh, 4));
+                return Math.max(probeDirection(qx, qy, minFlag, maxFlag, 2), probeDirection(qx, qy, minFlag, maxFlag, 4));
             case 5:
-                return Math.max(probeDirection(qx, qy, mw, mh, 6), probeDirection(qx, qy, mw, mh, 4));
+                return Math.max(probeDirection(qx, qy, minFlag, maxFlag, 6), probeDirection(qx, qy, minFlag, maxFlag, 4));
             case 7:
-                return Math.max(probeDirection(qx, qy, mw, mh, 6), probeDirection(qx, qy, mw, mh, 0));
+                return Math.max(probeDirection(qx, qy, minFlag, maxFlag, 6), probeDirection(qx, qy, minFlag, maxFlag, 0));
             default:
                 break;
         }
@@ -1466,7 +1466,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
      */
     public int getTileFlag(int index) {
         int idx = getTileValue(index);
-        byte tile = tileIndexes[idx];
+        byte tile = tileAttributes[idx];
         if ((tile & 0x80) == 0) {
             return 2;
         }
@@ -1480,7 +1480,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
      * The low seven bits of the attribute byte.
      */
     public int getMoveCost(int index) {
-        return tileIndexes[getTileValue(index)] & 0x7f;
+        return tileAttributes[getTileValue(index)] & 0x7f;
     }
 
     /**
@@ -1554,12 +1554,12 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
             byte[] data = readIndexedEntry(3, i, file);
             int limit = 0;
             // bytes to shorts
-            short[] otuples = new short[data.length >> 1];
-            for (int k = 0; k < otuples.length; k++) {
+            short[] values = new short[data.length >> 1];
+            for (int k = 0; k < values.length; k++) {
                 // Little-endian: bytes 0x34 0x12 give 0x1234. An odd last byte is ignored.
-                otuples[k] = (short) ((data[limit++] & 0xff) + ((data[limit++] & 0xff) << 8));
+                values[k] = (short) ((data[limit++] & 0xff) + ((data[limit++] & 0xff) << 8));
             }
-            spriteTypeData[i] = otuples;
+            spriteTypeData[i] = values;
         }
         closeIndex();
     }
@@ -1573,22 +1573,22 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
         byte[] data = readIndexedEntry(0, 0, file);
         int offset = 0;
         byte size = data[offset++];
-        byte[][][][] otuples = new byte[size][][][];
+        byte[][][][] tables = new byte[size][][][];
         for (int f = 0; f < size; f++) {
             byte y = data[offset++];
-            otuples[f] = new byte[y][][];
+            tables[f] = new byte[y][][];
             for (int d = 0; d < y; d++) {
                 byte k = data[offset++];
-                otuples[f][d] = new byte[k][];
+                tables[f][d] = new byte[k][];
                 for (int i = 0; i < k; i++) {
                     byte tlength = data[offset++];
-                    otuples[f][d][i] = new byte[tlength];
-                    System.arraycopy(data, offset, otuples[f][d][i], 0, tlength);
+                    tables[f][d][i] = new byte[tlength];
+                    System.arraycopy(data, offset, tables[f][d][i], 0, tlength);
                     offset += tlength;
                 }
             }
         }
-        return otuples;
+        return tables;
     }
 
     public boolean loadTiles(int file) {
@@ -1613,7 +1613,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
             yoffset += cellSize;
         }
         // Entry 1 holds one attribute byte per tile value, read by getTileFlag and getMoveCost.
-        tileIndexes = readIndexedEntry(7, 1, file);
+        tileAttributes = readIndexedEntry(7, 1, file);
         return true;
     }
 
@@ -1664,19 +1664,19 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                 count++;
             }
         }
-        String[] otuples = new String[count];
+        String[] lines = new String[count];
         int start = 0;
         int index = 0;
         // lines end with CR LF
         for (int i = 0; i < data.length; i++) {
             if (data[i] == '\r' || i == data.length - 1) {
-                otuples[index++] = unescapeUnicode(new String(data, start, i - start));
+                lines[index++] = unescapeUnicode(new String(data, start, i - start));
                 // Skips the LF after the CR.
                 i++;
                 start = i + 1;
             }
         }
-        return otuples;
+        return lines;
     }
 
     /**
@@ -1707,7 +1707,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
         int x = 0;
         int y = 0;
         if (currentImage != null) {
-            x = cursorStep - currentImage.getWidth() >> 1;
+            x = screenWidth - currentImage.getWidth() >> 1;
             y = height - currentImage.getHeight() >> 1;
         }
 
@@ -1717,9 +1717,9 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                     repaintBackground = true;
                 }
                 if (repaintBackground) {
-                    drawer.setClip(0, 0, cursorStep, height);
+                    drawer.setClip(0, 0, screenWidth, height);
                     drawer.setColor(0);
-                    drawer.fillRect(0, 0, cursorStep, height);
+                    drawer.fillRect(0, 0, screenWidth, height);
                 }
                 // translate takes a relative offset, so subtracting the current translation sets
                 // an absolute one. The level is drawn at drawOffsetX, drawOffsetY and the status
@@ -1743,12 +1743,12 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
             }
             case 9: {
                 drawer.translate(-drawer.getTranslateX(), -drawer.getTranslateY());
-                setClipRect(drawer, 0, 0, cursorStep, height);
+                setClipRect(drawer, 0, 0, screenWidth, height);
                 if (transitionMode == 0) {
-                    drawer.setClip(0, 0, cursorStep, height);
+                    drawer.setClip(0, 0, screenWidth, height);
                     if (currentImage != null) {
                         drawer.setColor(queueColor[0]);
-                        drawer.fillRect(0, 0, cursorStep, height);
+                        drawer.fillRect(0, 0, screenWidth, height);
                     }
                 }
                 if (transitionMode != 0) {
@@ -1760,13 +1760,13 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                     switch (queueMode[0]) {
                         case 1: {
                             // growing rectangle from the center
-                            int steps = Math.min(cursorStep >> 1, height >> 1) >> 2;
+                            int steps = Math.min(screenWidth >> 1, height >> 1) >> 2;
                             // steps is a quarter of the smaller half-side: 176 x 208 gives min(88,
                             // 104) >> 2 = 22 steps of 4 pixels. transitionMode counts from 1 to
                             // steps, and 0 means done.
-                            int stepX = (cursorStep >> 1) / steps;
+                            int stepX = (screenWidth >> 1) / steps;
                             int stepY = (height >> 1) / steps;
-                            drawer.setClip((cursorStep >> 1) - stepX * transitionMode, (height >> 1) - stepY * transitionMode,
+                            drawer.setClip((screenWidth >> 1) - stepX * transitionMode, (height >> 1) - stepY * transitionMode,
                                     stepX * transitionMode << 1, stepY * transitionMode << 1);
                             if (++transitionMode >= steps) {
                                 transitionMode = 0;
@@ -1775,15 +1775,15 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                         }
                         case 2: {
                             // bars closing in from all four edges
-                            int steps = Math.min(cursorStep >> 1, height >> 1) >> 2;
-                            int stepX = (cursorStep >> 1) / steps;
+                            int steps = Math.min(screenWidth >> 1, height >> 1) >> 2;
+                            int stepX = (screenWidth >> 1) / steps;
                             int stepY = (height >> 1) / steps;
                             if (currentImage != null) {
-                                drawer.setClip(0, 0, cursorStep, stepY * transitionMode);
+                                drawer.setClip(0, 0, screenWidth, stepY * transitionMode);
                                 drawer.setColor(queueColor[0]);
                                 drawer.fillRect(drawer.getClipX(), drawer.getClipY(), drawer.getClipWidth(), drawer.getClipHeight());
                                 drawScreen(drawer, x, y);
-                                drawer.setClip(0, height - stepY * transitionMode, cursorStep, stepY * transitionMode);
+                                drawer.setClip(0, height - stepY * transitionMode, screenWidth, stepY * transitionMode);
                                 drawer.setColor(queueColor[0]);
                                 drawer.fillRect(drawer.getClipX(), drawer.getClipY(), drawer.getClipWidth(), drawer.getClipHeight());
                                 drawScreen(drawer, x, y);
@@ -1793,7 +1793,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                                 drawScreen(drawer, x, y);
                                 // The fourth band is filled and drawn by the code after the
                                 // switch.
-                                drawer.setClip(cursorStep - stepX * transitionMode, 0, stepX * transitionMode, height);
+                                drawer.setClip(screenWidth - stepX * transitionMode, 0, stepX * transitionMode, height);
                             }
                             if (++transitionMode >= steps) {
                                 transitionMode = 0;
@@ -1888,35 +1888,35 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
 
     public void paintStatusBar(Graphics drawer) {
         // let the bar follow the real value one step per frame
-        if (selectedIndex != globalState[17]) {
-            if (selectedIndex < globalState[17]) {
-                selectedIndex++;
+        if (shownHealth != globalState[17]) {
+            if (shownHealth < globalState[17]) {
+                shownHealth++;
             } else {
-                selectedIndex--;
+                shownHealth--;
             }
         }
 
         if (alertTimer > 0) {
-            drawer.drawImage(hudImages[0], cursorStep - 12, 0, drawAnchor);
-            drawer.drawImage(hudImages[1], cursorStep - 12, height - 17, drawAnchor);
+            drawer.drawImage(hudImages[0], screenWidth - 12, 0, drawAnchor);
+            drawer.drawImage(hudImages[1], screenWidth - 12, height - 17, drawAnchor);
         }
 
         for (int i = 0; i < 5; i++) {
-            if (freeSlots[i] != -1) {
+            if (slotIcons[i] != -1) {
                 // Values below -1 pick HUD image -value - 2, so -2 gives hudImages[0]. Other
                 // values index the stage images.
-                drawer.drawImage(freeSlots[i] < -1 ? hudImages[-freeSlots[i] - 2] : images[freeSlots[i]], 2 + i * 9, height - 10, drawAnchor);
+                drawer.drawImage(slotIcons[i] < -1 ? hudImages[-slotIcons[i] - 2] : images[slotIcons[i]], 2 + i * 9, height - 10, drawAnchor);
             }
         }
 
         // The bar image is clipped to the shown value over the maximum, field 18 of the player:
         // width 40 with 5 of 20 gives 10 pixels. Field 18 must not be 0.
-        drawer.setClip(2, 0, hudImages[3].getWidth() * selectedIndex / globalState[18], hudImages[3].getHeight());
+        drawer.setClip(2, 0, hudImages[3].getWidth() * shownHealth / globalState[18], hudImages[3].getHeight());
         drawer.drawImage(hudImages[3], 2, 0, drawAnchor);
 
         if (alertTimer > 0) {
-            drawNumber(drawer, cursorStep - 12, 8, globalState[51], 2);
-            drawNumber(drawer, cursorStep - 12 - 7, height - 17 + 8, globalState[54], 3);
+            drawNumber(drawer, screenWidth - 12, 8, globalState[51], 2);
+            drawNumber(drawer, screenWidth - 12 - 7, height - 17 + 8, globalState[54], 3);
         }
     }
 
@@ -1928,13 +1928,13 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
         targetY = y;
         if (targetX < 0) {
             targetX = 0;
-        } else if (targetX + viewWidth > tileCols) {
-            targetX = tileCols - viewWidth;
+        } else if (targetX + viewWidth > mapWidth) {
+            targetX = mapWidth - viewWidth;
         }
         if (targetY < 0) {
             targetY = 0;
-        } else if (targetY + viewHeight > mapHeightTiles) {
-            targetY = mapHeightTiles - viewHeight;
+        } else if (targetY + viewHeight > mapHeight) {
+            targetY = mapHeight - viewHeight;
         }
     }
 
@@ -1964,12 +1964,12 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
             case 0: {
                 x1 = 0;
                 y1 = 0;
-                x2 = cursorStep;
+                x2 = screenWidth;
                 y2 = halfViewHeight >> 1;
                 break;
             }
             case 2: {
-                x1 = cursorStep - (halfViewWidth >> 1);
+                x1 = screenWidth - (halfViewWidth >> 1);
                 y1 = 0;
                 x2 = halfViewWidth >> 1;
                 y2 = screenHeight;
@@ -1978,7 +1978,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
             case 4: {
                 x1 = 0;
                 y1 = screenHeight - (halfViewHeight >> 1);
-                x2 = cursorStep;
+                x2 = screenWidth;
                 y2 = halfViewHeight >> 1;
                 break;
             }
@@ -1993,7 +1993,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                 break;
         }
         if (boxesOverlap(x1, y1, x2, y2, centerX, centerY, 4, 4)
-                || !boxesOverlap(0, 0, cursorStep, screenHeight, centerX + 2, centerY + 2, 1, 1)) {
+                || !boxesOverlap(0, 0, screenWidth, screenHeight, centerX + 2, centerY + 2, 1, 1)) {
             switch (globalState[12]) {
                 case 0: {
                     goalY -= halfViewHeight >> 1;
@@ -2032,7 +2032,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                 levelGraphics = null;
                 collectGarbage();
                 // A 176 x 208 screen gives a 192 x 224 buffer.
-                levelBuffer = Image.createImage(cursorStep + (cellSize << 1), screenHeight + (cellSize << 1));
+                levelBuffer = Image.createImage(screenWidth + (cellSize << 1), screenHeight + (cellSize << 1));
                 levelGraphics = levelBuffer.getGraphics();
                 bufferWidth = levelBuffer.getWidth();
                 bufferHeight = levelBuffer.getHeight();
@@ -2050,8 +2050,8 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
             scrollAnchorX = viewX & ~7;
             scrollAnchorY = viewY & ~7;
             // center maps smaller than the screen
-            drawOffsetX = Math.max(0, bufferWidth - tileCols >> 1);
-            drawOffsetY = Math.max(0, bufferHeight - mapHeightTiles >> 1);
+            drawOffsetX = Math.max(0, bufferWidth - mapWidth >> 1);
+            drawOffsetY = Math.max(0, bufferHeight - mapHeight >> 1);
             // A 128-pixel map in a 192-pixel buffer gives (192 - 128) >> 1 = 32, minus one cell,
             // so 24. Maps at least as wide as the buffer get 0.
             if (drawOffsetX > cellSize) {
@@ -2745,7 +2745,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
         drawer.setFont(textFont);
         Font bold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         currentLine = 0;
-        int a = cursorStep;
+        int a = screenWidth;
         if (currentImage != null) {
             a = currentImage.getWidth();
         }
@@ -2870,14 +2870,14 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
         if (currentImage != null) {
             a = currentImage.getWidth() - textMarginLeft - textMarginRight;
             b = currentImage.getHeight() - textMarginTop - textMarginBottom;
-            if (cursorStep < currentImage.getWidth()) {
-                textMarginLeft = Math.max(textMarginLeft, (currentImage.getWidth() - cursorStep >> 1) + 3);
-                a = Math.min(a, cursorStep - 10);
+            if (screenWidth < currentImage.getWidth()) {
+                textMarginLeft = Math.max(textMarginLeft, (currentImage.getWidth() - screenWidth >> 1) + 3);
+                a = Math.min(a, screenWidth - 10);
                 textMarginTop = Math.max(textMarginTop, (currentImage.getHeight() - height >> 1) + 9);
                 b = Math.min(b, height - 17);
             }
         } else {
-            a = cursorStep - textMarginLeft - textMarginRight;
+            a = screenWidth - textMarginLeft - textMarginRight;
             b = height - textMarginTop - textMarginBottom;
         }
         popupKind = (byte) type;
@@ -2919,7 +2919,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
      * panel.
      */
     public void drawScreen(Graphics drawer, int x, int y) {
-        int a = cursorStep;
+        int a = screenWidth;
         int b = height;
         if (currentImage != null) {
             a = currentImage.getWidth();
@@ -2927,7 +2927,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
             drawer.drawImage(currentImage, x, y, drawAnchor);
         } else {
             drawer.setColor(queueColor[0]);
-            drawer.fillRect(0, 0, cursorStep, height);
+            drawer.fillRect(0, 0, screenWidth, height);
         }
 
         if (transitionType == 2) {
@@ -2953,13 +2953,13 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                 }
             } else if (transitionType == 1 || transitionType == 8) {
                 drawer.setColor(0);
-                drawer.fillRect(0, 0, cursorStep, height);
+                drawer.fillRect(0, 0, screenWidth, height);
                 drawWrappedText(drawer, x, y + (b >> 1), a, 2, levelLabel + " " + (levelNumber + 1), -1, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 // progress bar
                 drawer.setColor(-1);
-                drawer.drawRect(10, y + (height >> 1) + 20, cursorStep - 20, 5);
+                drawer.drawRect(10, y + (height >> 1) + 20, screenWidth - 20, 5);
                 // A 176-pixel screen gives a 156-pixel bar, and 50 percent fills 78 pixels.
-                drawer.fillRect(10, y + (height >> 1) + 20, (cursorStep - 20) * progressPercent / 100, 5);
+                drawer.fillRect(10, y + (height >> 1) + 20, (screenWidth - 20) * progressPercent / 100, 5);
             }
         } else {
             drawTextPanel(drawer, x, y);
@@ -2976,7 +2976,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
         }
         int rest = value;
         saveClip(drawer);
-        setClipRect(drawer, 0, -drawer.getTranslateY(), cursorStep, height);
+        setClipRect(drawer, 0, -drawer.getTranslateY(), screenWidth, height);
         for (int i = digits - 1; i >= 0; i--) {
             int currentDigit = rest / powersOfTen[i];
             rest -= currentDigit * powersOfTen[i];

@@ -82,7 +82,7 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
   public byte[] hitIds;
   short[] playerSnapshot = new short[]{ 0, 0 };
   int[] playerPos = new int[]{ 0, 0 };
-  short cursorStep;
+  short screenWidth;
   short startCol;
   short viewWidth;
   short viewHeight;
@@ -103,7 +103,7 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
   short screenHeight;
   short screenCols;
   short screenRows;
-  short mapHeightTiles;
+  short mapHeight;
   short halfViewWidth;
   short halfViewHeight;
   short viewTileCols;
@@ -113,7 +113,7 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
   /**
    * The health shown by the status bar, one step a frame toward globalState[17].
    */
-  public int selectedIndex;
+  public int shownHealth;
   public int pauseTicks = 0;
   public int scrollOffset = 0;
 
@@ -124,7 +124,7 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
 
   short mapCols;
   short tileRows;
-  short tileCols;
+  short mapWidth;
   short scrollLimit;
   public short[][] spriteTypeData;
 
@@ -137,7 +137,7 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
       99  };
   public short gameStatus = 0;
   public boolean quitRequested;
-  int[] freeSlots = new int[5];
+  int[] slotIcons = new int[5];
   int[] slotTimers = new int[5];
   int usedSlots = 0;
 
@@ -2333,11 +2333,11 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
     // as codes. Duplicates are ignored, and each entry starts with a timer of 2048.
     short baseId = entityID >= 0 ? sprites[entityID][16] : entityID;
     for (int i = 0; i < 5; i++) {
-      if (freeSlots[i] == baseId) {
+      if (slotIcons[i] == baseId) {
         return;
       }
-      if (freeSlots[i] == -1 && (entityID < 0 || sprites[entityID] != null)) {
-        freeSlots[i] = baseId;
+      if (slotIcons[i] == -1 && (entityID < 0 || sprites[entityID] != null)) {
+        slotIcons[i] = baseId;
         slotTimers[i] = 2048;
         usedSlots++;
         return;
@@ -2350,15 +2350,15 @@ public abstract class SceneCanvas extends Canvas implements Runnable {
     int j = startIndex + 1;
 
     while (true) {
-      if (j < 5 && freeSlots[j] != -1) {
-        freeSlots[j - 1] = freeSlots[j];
+      if (j < 5 && slotIcons[j] != -1) {
+        slotIcons[j - 1] = slotIcons[j];
         slotTimers[j - 1] = slotTimers[j];
       } else {
         break;
       }
       j++;
     }
-    freeSlots[j - 1] = -1;
+    slotIcons[j - 1] = -1;
     usedSlots--;
 
   }

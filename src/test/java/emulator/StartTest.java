@@ -26,7 +26,7 @@ public class StartTest {
     assertEquals(6, p.game.transitionType);
     assertEquals(176, p.game.currentImage.getWidth());
     assertEquals(Arrays.asList("New game", "Help", "Credits", "Exit"), p.menuLabels());
-    assertEquals("levels packs counted", 2, p.game.levelTickLimit);
+    assertEquals("levels packs counted", 2, p.game.packCount);
     assertEquals("Main menu", p.game.menuList.getTitle());
   }
 
