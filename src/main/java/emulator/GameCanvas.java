@@ -377,6 +377,13 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                                 scrollGraphics = null;
                                 levelGraphics = null;
                                 collectGarbage();
+                                // The Menu command can leave a transition before its queue ends.
+                                // The queue is dropped so the next one starts, and one that still
+                                // led to the loader (state 0) leaves no level to continue.
+                                if (queueSize > 0 && progressPercent == 0) {
+                                    inGame = false;
+                                }
+                                queueSize = 0;
 
                                 if (assetNames == null) {
                                     assetNames = loadStrings(-1);

@@ -22,5 +22,12 @@ public class DeathTest {
     long shown = System.currentTimeMillis();
     p.waitState(4, 8000);
     assertTrue(System.currentTimeMillis() - shown > 4000);
+    // Menu on the loading bar leaves no level to continue, and New game then starts again
+    p.menu("New game");
+    assertEquals(1, p.game.transitionType);
+    p.command("Menu");
+    assertFalse(p.menuLabels().contains("Continue"));
+    p.menu("New game");
+    p.waitState(1, 20000);
   }
 }
