@@ -1068,6 +1068,9 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
         try {
             short[] restore = new short[0];
             spriteCount = 0;
+            // The type lists go with the sprites; only a kept player is listed again.
+            typeIds = new short[5];
+            typeSpriteLists = new byte[5][];
             // Moving on to a later pack keeps the player (sprite 0) and its carried items, and
             // everything else is cleared. The first pack, or a missing player, starts with a fresh
             // player sprite of type 266, whose index goes into variables[254].
@@ -1085,6 +1088,7 @@ public class GameCanvas extends SceneCanvas implements Runnable, CommandListener
                 for (int i = 1; i < sprites.length; i++) {
                     sprites[i] = null;
                 }
+                registerSpriteType(playerSprite);
             } else {
                 for (int i = 0; i < sprites.length; i++) {
                     sprites[i] = null;

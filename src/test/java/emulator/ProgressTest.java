@@ -146,4 +146,17 @@ public class ProgressTest {
     p.waitState(1, 20000);
     assertEquals(0, p.game.levelNumber);
   }
+
+  @Test
+  public void h_theSignOfTheNewGameIsReadNotStruck() {
+    p.waitState(5, 5000);
+    p.press(Player.FIRE);
+    p.waitState(1, 5000);
+    // the sign stops the player only a step right of the start
+    p.walkTo(Player.RIGHT, 3, 4 * 16 + 10);
+    p.walk(Player.DOWN, 5000);
+    p.press(Player.FIRE);
+    p.waitState(5, 3000);
+    assertEquals(p.game.stringTable[1], popupText());
+  }
 }
